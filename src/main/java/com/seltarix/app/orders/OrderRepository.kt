@@ -1,0 +1,48 @@
+package com.seltarix.app.orders
+
+import com.seltarix.app.network.ApiClient
+import org.json.JSONObject
+
+class OrderRepository(private val api: ApiClient) {
+    suspend fun center(tab: OrderCenterTab): OrderListResult {
+        // The tab travels as its enum constant name, so renaming an OrderCenterTab entry changes
+        // the query the server receives.
+        val json = api.request(
+            "/api/orders/center", queryParams = mapOf("tab" to tab.name), authenticated = true
+        ) as JSONObject
+        // A response without a summary object throws here, before any orders are decoded.
+        val summary = json.getJSONObject("summary")
+        return OrderListResult(
+            orders = json.decodeOrders(),
+            summary = OrderSummary(
+                summary.getInt("todayOrders"),
+                summary.getLong("todayEstimatedEarningsFen"),
+                summary.getLong("monthSettledFen")
+            )
+        )
+    }
+
+    suspend fun search(filter: OrderSearchQuery): OrderListResult {
+        // Blank or empty filters are left out of the query rather than sent as empty values; the
+        // keyword is trimmed first, so "  " adds nothing.
+        val query = buildMap {
+            filter.keyword.trim().takeIf { it.isNotEmpty() }?.let { put("keyword", it) }
+            filter.status?.let { put("status", it.name) }
+            if (filter.startDate.isNotEmpty()) put("startDate", filter.startDate)
+            if (filter.endDate.isNotEmpty()) put("endDate", filter.endDate)
+        }
+        val json = api.request("/api/orders", queryParams = query, authenticated = true) as JSONObject
+        return OrderListResult(json.decodeOrders())
+    }
+
+    /**
+     * A blank id, ".", "..", or one holding a slash or backslash fails with
+     * IllegalArgumentException before any request.
+     */
+    suspend fun detail(id: String): OrderRecord {
+        // The id becomes a path segment, so reject anything that could leave the orders path.
+        require(id.isNotBlank() && id != "." && id != ".." && '/' !in id && '\\' !in id)
+        val json = api.request("/api/orders/$id", authenticated = true) as JSONObject
+        return json.decodeOrder()
+    }
+}

@@ -1,0 +1,6 @@
+package com.seltarix.app.ui.profile
+
+/**
+ * Empty holder class with no members.
+ */
+class `ComposableSingletons$ProfileInviteScreensKt$$ExternalSyntheticBackport0`

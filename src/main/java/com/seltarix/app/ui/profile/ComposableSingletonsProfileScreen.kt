@@ -1,0 +1,188 @@
+package com.seltarix.app.ui.profile
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import com.seltarix.app.R
+import com.seltarix.app.ui.PromotionGlyph
+import com.seltarix.app.ui.PromotionSymbol
+
+// Shared, state-free composable lambdas used by the profile screens.
+internal object `ComposableSingletons$ProfileScreenKt` {
+    /**
+     * Built once and reused, so recompositions that pass this lambda get the same instance and the
+     * caller can skip. The integer key passed first identifies the lambda to the runtime and must
+     * stay unique within this object. The false flag means it is not tracked for recomposition,
+     * which holds because the body reads no outside state.
+     */
+    internal val `lambda$2069939432`: @Composable () -> Unit =
+        composableLambdaInstance(
+            2069939432,
+            false,
+            @Composable {
+                Icon(
+                    imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                    contentDescription = "返回",
+                )
+            },
+        ) as @Composable () -> Unit
+
+    /**
+     * Retry label for a RowScope slot such as a button's content; it takes no arguments and keeps
+     * no state.
+     */
+    internal val `lambda$1374926188`: @Composable RowScope.() -> Unit =
+        composableLambdaInstance(
+            1374926188,
+            false,
+            @Composable fun RowScope.() {
+                Text(
+                    "重试"
+                )
+            },
+        ) as @Composable RowScope.() -> Unit
+
+    /**
+     * Forwards the invitation history unchanged, so every caller renders it identically through
+     * ProfileInvitations.
+     */
+    internal val `lambda$-1062121252`: @Composable (InvitationHistory) -> Unit =
+        composableLambdaInstance(
+            -1062121252,
+            false,
+            @Composable { it: InvitationHistory ->
+                ProfileInvitations(it)
+            },
+        ) as @Composable (InvitationHistory) -> Unit
+
+    internal val `lambda$-1746350459`: @Composable () -> Unit =
+        composableLambdaInstance(
+            -1746350459,
+            false,
+            @Composable {
+                Text(
+                    "昵称"
+                )
+            },
+        ) as @Composable () -> Unit
+
+    /**
+     * Forwards the reward history straight to ProfileRewards and adds no layout of its own.
+     */
+    internal val `lambda$-2053597544`: @Composable (RewardHistory) -> Unit =
+        composableLambdaInstance(
+            -2053597544,
+            false,
+            @Composable { it: RewardHistory ->
+                ProfileRewards(it)
+            },
+        ) as @Composable (RewardHistory) -> Unit
+
+    /**
+     * An empty list is still passed through; whatever ProfileMessages does with it decides what
+     * shows.
+     */
+    internal val `lambda$-149776927`: @Composable (List<ProfileMessage>) -> Unit =
+        composableLambdaInstance(
+            -149776927,
+            false,
+            @Composable { it: List<ProfileMessage> ->
+                ProfileMessages(it)
+            },
+        ) as @Composable (List<ProfileMessage>) -> Unit
+
+    internal val `lambda$1268731578`: @Composable () -> Unit =
+        composableLambdaInstance(
+            1268731578,
+            false,
+            @Composable {
+                ProfileChevron()
+            },
+        ) as @Composable () -> Unit
+
+    /**
+     * Unlike the lambda above, the 16 dp size and onSurfaceVariant tint are fixed here, so
+     * changing them alters every screen that uses this chevron.
+     */
+    internal val `lambda$-1434645524`: @Composable () -> Unit =
+        composableLambdaInstance(
+            -1434645524,
+            false,
+            @Composable {
+                PromotionGlyph(
+                    symbol = PromotionSymbol.Chevron,
+                    modifier = Modifier.size(16.dp),
+                    tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            },
+        ) as @Composable () -> Unit
+
+    internal val `lambda$533338294`: @Composable ColumnScope.() -> Unit =
+        composableLambdaInstance(
+            533338294,
+            false,
+            @Composable fun ColumnScope.() {
+                // The weight(1f) column takes the leftover width, so the gift image and chevron
+                // keep their fixed sizes and long text wraps instead of pushing them off the row.
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(7.dp)) {
+                    Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
+                        // White text assumes the enclosing card has a dark or coloured background.
+                        Text("邀请好友赚佣金", color = Color.White, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+                        Text("邀请好友，查看活动规则", color = Color.White, style = MaterialTheme.typography.bodySmall)
+                    }
+                    // The 56 dp gift image and 22 dp circular chevron, plus two 7 dp gaps, leave
+                    // 56 + 22 + 14 = 92 dp of each row for the text column.
+                    ProfileImage(R.drawable.gift, Modifier.size(56.dp))
+                    PromotionGlyph(
+                        symbol = PromotionSymbol.Chevron,
+                        modifier =
+                            Modifier
+                                .size(22.dp)
+                                .background(color = Color.White, shape = CircleShape),
+                    )
+                }
+            },
+        ) as @Composable ColumnScope.() -> Unit
+
+    /**
+     * Same retry label as the earlier RowScope lambda, kept as its own instance with a separate
+     * key.
+     */
+    internal val `lambda$86370178`: @Composable RowScope.() -> Unit =
+        composableLambdaInstance(
+            86370178,
+            false,
+            @Composable fun RowScope.() {
+                Text(
+                    "重试"
+                )
+            },
+        ) as @Composable RowScope.() -> Unit
+
+    // Renders nothing for the wallet summary.
+    internal val `lambda$2096847481`: @Composable (WalletSummary) -> Unit =
+        composableLambdaInstance(
+            2096847481,
+            false,
+            @Composable { _: WalletSummary ->
+            },
+        ) as @Composable (WalletSummary) -> Unit
+}

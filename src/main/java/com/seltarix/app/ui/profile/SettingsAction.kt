@@ -1,0 +1,6 @@
+package com.seltarix.app.ui.profile
+
+/**
+ * Settings actions that ask the user to confirm first.
+ */
+internal enum class SettingsAction { ClearCache, Logout }
