@@ -26,9 +26,9 @@ import okhttp3.HttpUrl
 class MainActivity : ComponentActivity() {
     private val apiSettings by lazy {
         ApiAddressSettings(
-            sharedPreferences = getSharedPreferences("seltarix_api", MODE_PRIVATE),
-            debugToolsEnabled = BuildConfig.DEBUG,
-            debugUrl = "https://api.staging.example/",
+            preferences = getSharedPreferences("seltarix_api", MODE_PRIVATE),
+            allowHttp = BuildConfig.DEBUG,
+            defaultAddress = "https://api.staging.example/",
         )
     }
     /**
@@ -52,7 +52,7 @@ class MainActivity : ComponentActivity() {
      */
     private val authViewModel: AuthViewModel by viewModels {
         viewModelFactory {
-            initializer { AuthViewModel(backend.api, backend.session, sendUi = smsSends.state) }
+            initializer { AuthViewModel(backend.api, backend.session, smsSends = smsSends.state) }
         }
     }
     private val profileViewModel: ProfileViewModel by viewModels {

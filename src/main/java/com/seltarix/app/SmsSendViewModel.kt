@@ -7,5 +7,5 @@ import com.seltarix.app.auth.SmsSendState
  * Holds one SmsSendState per ViewModel, so it survives configuration changes.
  */
 class SmsSendViewModel : ViewModel() {
-    val state = SmsSendState()
+    internal val state = SmsSendState()
 }

@@ -16,10 +16,10 @@ data class AuthFlow(
     val nickname: String = "",
     val gender: UserGender = UserGender.Unknown,
     val loading: Boolean = false,
-    val error: String? = null,
-    val inputError: Boolean = false,
-    val nicknameError: Boolean = false,
-    val consentError: String? = null,
+    val fieldError: String? = null,
+    val fieldInvalid: Boolean = false,
+    val nicknameInvalid: Boolean = false,
+    val errorMessage: String? = null,
 ) {
     /**
      * Falls back to six digits until a delivery has been received.

@@ -23,3 +23,6 @@ fun apiErrorMessage(error: Throwable): String =
         is IOException -> "无法连接到服务，请检查网络后重试。"
         else -> "请求失败，请重试。"
     }
+
+@JvmName("throwableApiErrorMessage")
+fun Throwable.apiErrorMessage(): String = apiErrorMessage(this)

@@ -79,7 +79,7 @@ class HttpApiClient(
                 // Checks the generation before invalidating, so a failure from an outdated session
                 // cannot invalidate the newer one.
                 session.ensureCurrent(requestSession.generation)
-                val failure = sessionFailure(error, authenticated)
+                val failure = error.sessionFailure(authenticated)
                 if (failure != null) {
                     session.invalidate(requestSession.generation, failure)
                 }
@@ -114,7 +114,7 @@ class HttpApiClient(
             error
         }
         session.ensureCurrent(scope.generation)
-        if (credentials == null || sessionFailure(unauthorized, true) != SessionFailure.Expired) {
+        if (credentials == null || unauthorized.sessionFailure(true) != SessionFailure.Expired) {
             throw unauthorized
         }
         val refreshedCredentials = renewSession(

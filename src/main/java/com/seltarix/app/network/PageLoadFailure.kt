@@ -5,6 +5,9 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 
+/** The page-level failure a GET read shows. */
+enum class PageLoadFailure { Network, Unavailable, Maintenance, Forbidden, Missing }
+
 /**
  * Only GET reads report a page failure, and only when the calling coroutine carries a
  * PageReadFailureHandler; otherwise nothing is shown.

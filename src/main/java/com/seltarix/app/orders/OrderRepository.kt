@@ -1,15 +1,14 @@
 package com.seltarix.app.orders
 
 import com.seltarix.app.network.ApiClient
-import org.json.JSONObject
 
 class OrderRepository(private val api: ApiClient) {
     suspend fun center(tab: OrderCenterTab): OrderListResult {
         // The tab travels as its enum constant name, so renaming an OrderCenterTab entry changes
         // the query the server receives.
         val json = api.request(
-            "/api/orders/center", queryParams = mapOf("tab" to tab.name), authenticated = true
-        ) as JSONObject
+            "/api/orders/center", query = mapOf("tab" to tab.name), authenticated = true
+        )
         // A response without a summary object throws here, before any orders are decoded.
         val summary = json.getJSONObject("summary")
         return OrderListResult(
@@ -31,7 +30,7 @@ class OrderRepository(private val api: ApiClient) {
             if (filter.startDate.isNotEmpty()) put("startDate", filter.startDate)
             if (filter.endDate.isNotEmpty()) put("endDate", filter.endDate)
         }
-        val json = api.request("/api/orders", queryParams = query, authenticated = true) as JSONObject
+        val json = api.request("/api/orders", query = query, authenticated = true)
         return OrderListResult(json.decodeOrders())
     }
 
@@ -42,7 +41,7 @@ class OrderRepository(private val api: ApiClient) {
     suspend fun detail(id: String): OrderRecord {
         // The id becomes a path segment, so reject anything that could leave the orders path.
         require(id.isNotBlank() && id != "." && id != ".." && '/' !in id && '\\' !in id)
-        val json = api.request("/api/orders/$id", authenticated = true) as JSONObject
+        val json = api.request("/api/orders/$id", authenticated = true)
         return json.decodeOrder()
     }
 }

@@ -12,7 +12,7 @@ class RemotePromotionRepository(private val api: ApiClient) : PromotionRepositor
     override suspend fun resolve(input: String): PromotionResolution {
         return try {
             val body = JSONObject().put("input", input)
-            val json = api.request("/api/promotions/resolve", "POST", body = body, auth = true)
+            val json = api.request("/api/promotions/resolve", "POST", body = body, authenticated = true)
             // Missing required fields throw a JSONException here, which this method does not catch
             // and so reaches the caller.
             val item = json.getJSONObject("promotion")
@@ -28,7 +28,7 @@ class RemotePromotionRepository(private val api: ApiClient) : PromotionRepositor
                     commissionRateLabel = item.getString("commissionRateLabel"),
                     salesLabel = if (item.isNull("salesLabel")) null else item.getString("salesLabel"),
                     copyText = item.getString("copyText"),
-                    imageUrl = if (item.isNull("image")) null else item.getString("image"),
+                    image = if (item.isNull("image")) null else item.getString("image"),
                     highCommission = item.optBoolean("highCommission"),
                     hot = item.optBoolean("hot"),
                 ),

@@ -60,7 +60,7 @@ import com.seltarix.app.auth.AuthViewModel
 import com.seltarix.app.auth.maskAuthPhone
 
 @Composable
-fun AuthScreen(
+internal fun AuthScreen(
     auth: AuthViewModel,
     inviteEnabled: Boolean,
     onBack: () -> Unit,
@@ -155,7 +155,7 @@ fun AuthScreen(
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .semantics { contentDescription = flow.codeLabel },
-                                enabled = !flow.loading, isError = flow.inputError,
+                                enabled = !flow.loading, isError = flow.fieldInvalid,
                                 placeholder = {
                                     Text("请输入 ${flow.codeLength} 位验证码", fontSize = 14.sp, letterSpacing = 0.sp)
                                 },
@@ -166,7 +166,7 @@ fun AuthScreen(
                                 textStyle = MaterialTheme.typography.titleLarge.copy(fontSize = 20.sp, letterSpacing = 4.sp),
                                 singleLine = true,
                             )
-                            FeedbackInlineError(flow.error, Modifier.padding(top = 8.dp))
+                            FeedbackInlineError(flow.fieldError, Modifier.padding(top = 8.dp))
                             // The resend button shows below the field only when it did not fit
                             // inside the field. It therefore appears exactly once.
                             if (!inlineResend) {
@@ -202,7 +202,7 @@ fun AuthScreen(
                     OutlinedTextField(
                         value = flow.nickname, onValueChange = { auth.updateNickname(it) },
                         modifier = Modifier.fillMaxWidth().semantics { contentDescription = "昵称（选填）" },
-                        enabled = !flow.loading, isError = flow.nicknameError,
+                        enabled = !flow.loading, isError = flow.nicknameInvalid,
                         placeholder = { Text("请输入昵称") },
                         shape = RoundedCornerShape(12.dp), colors = authFieldColors(), singleLine = true,
                     )
@@ -217,14 +217,14 @@ fun AuthScreen(
                         OutlinedTextField(
                             value = flow.inviteCode, onValueChange = { auth.updateInviteCode(it) },
                             modifier = Modifier.fillMaxWidth().semantics { contentDescription = "邀请码（选填）" },
-                            enabled = !flow.loading, isError = flow.inputError,
+                            enabled = !flow.loading, isError = flow.fieldInvalid,
                             placeholder = { Text("请输入邀请码") },
                             shape = RoundedCornerShape(12.dp), colors = authFieldColors(), singleLine = true,
                         )
                     }
                     // A single error line serves the whole register form. Nickname problems only
                     // mark the field through nicknameError.
-                    FeedbackInlineError(flow.error, Modifier.padding(top = 8.dp))
+                    FeedbackInlineError(flow.fieldError, Modifier.padding(top = 8.dp))
                     Spacer(Modifier.height(20.dp))
                     AuthAction("完成注册", flow.loading) {
                         focusManager.clearFocus()
@@ -277,7 +277,7 @@ private fun AuthPhoneForm(
     OutlinedTextField(
         value = flow.phone, onValueChange = { auth.updatePhone(it) },
         modifier = Modifier.fillMaxWidth().semantics { contentDescription = "手机号码" },
-        enabled = !flow.loading, isError = flow.inputError,
+        enabled = !flow.loading, isError = flow.fieldInvalid,
         shape = RoundedCornerShape(12.dp), colors = authFieldColors(), singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
         placeholder = { Text("请输入手机号") },
@@ -288,14 +288,14 @@ private fun AuthPhoneForm(
             }
         },
     )
-    FeedbackInlineError(flow.error, Modifier.padding(top = 8.dp))
+    FeedbackInlineError(flow.fieldError, Modifier.padding(top = 8.dp))
     Spacer(Modifier.height(16.dp))
     AuthConsentRow(
         checked = flow.consent,
         enabled = !flow.loading,
         onCheckedChange = { checked -> auth.updateConsent(checked) },
         onOpenAgreement = { title -> auth.openAgreement(title) },
-        error = flow.consentError,
+        error = flow.errorMessage,
     )
     Spacer(Modifier.height(20.dp))
     // The countdown label replaces the button text while a countdown is running. The button stays

@@ -39,7 +39,7 @@ import org.json.JSONException
  * mean the default address.
  */
 @Composable
-fun DebugApiAddressPanel(
+internal fun DebugApiAddressPanel(
     settings: ApiAddressSettings,
     onApply: (HttpUrl?) -> Boolean,
 ) {

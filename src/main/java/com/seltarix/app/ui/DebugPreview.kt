@@ -1,6 +1,6 @@
 package com.seltarix.app.ui
 
 /**
- * Private set of preview kinds that only this file can select from.
+ * Set of preview kinds that DebugScreen selects from.
  */
-private enum class DebugPreview { Feedback, PhoneWidth, Exceptions }
+internal enum class DebugPreview { Feedback, PhoneWidth, Exceptions }

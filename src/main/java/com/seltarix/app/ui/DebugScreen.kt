@@ -12,8 +12,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -25,11 +27,11 @@ import com.seltarix.app.network.ApiAddressSettings
 import okhttp3.HttpUrl
 
 @Composable
-fun DebugScreen(
+internal fun DebugScreen(
     inviteEnabled: Boolean,
     onRefreshFeatures: () -> Unit,
     apiSettings: ApiAddressSettings,
-    onApplyApiAddress: (HttpUrl) -> Boolean,
+    onApplyApiAddress: (HttpUrl?) -> Boolean,
     onBack: () -> Unit,
 ) {
     // rememberSaveable keeps the open preview across configuration changes and process recreation,

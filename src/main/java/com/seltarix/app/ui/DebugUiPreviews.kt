@@ -76,16 +76,15 @@ internal fun DebugFeedbackPreview(onBack: () -> Unit) {
 
     PromotionDetailsPage(title = "G01 全局消息", onBack = onBack) {
         DebugSpecCard("错误弹窗", "重要操作失败或阻断性异常") {
-            DebugDialogSample { FeedbackErrorDialog(message = networkFailure, onRetry = {}) }
+            DebugDialogSample { FeedbackErrorCard(message = networkFailure, onDismiss = {}) }
             OutlinedButton(onClick = { dialog = DebugDialog.Error }) { Text("预览错误弹窗") }
         }
         DebugSpecCard("二次确认", "退出登录、提现等需要确认的操作") {
             DebugDialogSample {
-                FeedbackConfirmDialog(
+                FeedbackConfirmCard(
                     title = "退出登录",
                     message = "确认退出当前账号？",
-                    danger = false,
-                    onCancel = {},
+                    onDismiss = {},
                     onConfirm = {},
                 )
             }
@@ -114,8 +113,8 @@ internal fun DebugFeedbackPreview(onBack: () -> Unit) {
     // Live dialogs are drawn after the page so they sit above it; the inline samples above stay
     // static with no-op callbacks.
     when (dialog) {
-        DebugDialog.Error -> FeedbackErrorDialog(networkFailure, onRetry = close)
-        DebugDialog.Confirm -> FeedbackConfirmDialog("退出登录", "确认退出当前账号？", onCancel = close, onConfirm = close)
+        DebugDialog.Error -> FeedbackErrorDialog(networkFailure, onDismiss = close)
+        DebugDialog.Confirm -> FeedbackConfirmDialog("退出登录", "确认退出当前账号？", onDismiss = close, onConfirm = close)
         null -> Unit
     }
 }
@@ -165,12 +164,11 @@ internal fun DebugPhoneWidthPreview(onBack: () -> Unit) {
                 DebugSpecCard("手机号登录", horizontalPadding = 16.dp) {
                     DebugPhoneField(phone, { phone = it; phoneError = false }, phoneError)
                     FeedbackInlineError(invalidPhone.takeIf { phoneError })
-                    // showError is fixed to true, so whether the row shows an error depends only
-                    // on whether error is null.
+                    // Whether the row shows an error depends only on whether error is null.
                     AuthConsentRow(
-                        agreed = consent,
-                        showError = true,
-                        onAgreedChange = { consent = it; agreementError = false },
+                        checked = consent,
+                        enabled = true,
+                        onCheckedChange = { consent = it; agreementError = false },
                         onOpenAgreement = { agreement = it },
                         error = requiredConsent.takeIf { agreementError },
                     )

@@ -3,7 +3,7 @@ package com.seltarix.app.ui
 /**
  * One fixed error screen per case; the order of actions sets the order of buttons.
  */
-enum class ExceptionPage(
+internal enum class ExceptionPage(
     val title: String,
     val message: String,
     val icon: PromotionSymbol,

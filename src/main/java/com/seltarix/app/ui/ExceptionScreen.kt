@@ -14,6 +14,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -47,13 +48,13 @@ val LocalPageReadFailureHandler = staticCompositionLocalOf<PageReadFailureHandle
  * As an expression with no else branch, this when must cover every failure kind, so a new kind
  * fails to compile until it is given a page.
  */
-fun SessionFailure.exceptionPage(): ExceptionPage = when (this) {
+internal fun SessionFailure.exceptionPage(): ExceptionPage = when (this) {
     SessionFailure.Expired -> ExceptionPage.Expired
     SessionFailure.Replaced -> ExceptionPage.Replaced
     SessionFailure.AccountDisabled -> ExceptionPage.AccountDisabled
 }
 
-fun PageLoadFailure.exceptionPage(): ExceptionPage = when (this) {
+internal fun PageLoadFailure.exceptionPage(): ExceptionPage = when (this) {
     PageLoadFailure.Network -> ExceptionPage.Network
     PageLoadFailure.Unavailable -> ExceptionPage.Unavailable
     PageLoadFailure.Maintenance -> ExceptionPage.Maintenance
@@ -61,8 +62,9 @@ fun PageLoadFailure.exceptionPage(): ExceptionPage = when (this) {
     PageLoadFailure.Missing -> ExceptionPage.Missing
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ExceptionScreen(
+internal fun ExceptionScreen(
     page: ExceptionPage,
     onHome: () -> Unit,
     onRetry: () -> Unit,

@@ -8,23 +8,27 @@ object FeedbackStyle {
     /**
      * Errors stay 800 ms longer than successes, 3000 against 2200.
      */
-    const val ErrorDurationMillis = 3_000L
-    const val SuccessDurationMillis = 2_200L
+    const val errorToastMillis = 3_000L
+    const val successToastMillis = 2_200L
+    /**
+     * SeltarixFeedback holds a single toast, so a new one replaces the one showing.
+     */
+    const val maxVisibleToasts = 1
 
-    val Brand = Color(0xFFE11D48)
-    val Error = Color(0xFFB91C43)
-    val Success = Color(0xFF16803B)
-    val ErrorBackground = Color(0xFFFFF1F2)
-    val ToastBackground = Color(0xFF29242A)
+    val brand = Color(0xFFE11D48)
+    val error = Color(0xFFB91C43)
+    val success = Color(0xFF16803B)
+    val errorBackground = Color(0xFFFFF1F2)
+    val toastBackground = Color(0xFF29242A)
 
-    val DialogWidth = 340.dp
-    val SafeMargin = 20.dp
-    val DialogRadius = 18.dp
-    val TitleSize = 18.sp
-    val BodySize = 14.sp
-    val BodyLineHeight = 23.1.sp
-    val ButtonHeight = 44.dp
-    val ButtonRadius = 12.dp
-    val ButtonGap = 10.dp
-    val InlineSize = 12.sp
+    val dialogWidth = 340.dp
+    val safeMargin = 20.dp
+    val dialogRadius = 18.dp
+    val titleSize = 18.sp
+    val bodySize = 14.sp
+    val bodyLineHeight = 23.1.sp
+    val buttonHeight = 44.dp
+    val buttonRadius = 12.dp
+    val buttonGap = 10.dp
+    val inlineSize = 12.sp
 }

@@ -13,7 +13,7 @@ internal class LeaveExceptionAction(
     private val pendingDestination: MutableState<Destination>,
     private val profile: ProfileViewModel,
     private val backStack: MutableState<ArrayList<Destination>>,
-    private val pageException: MutableState<ExceptionPage>,
+    private val pageException: MutableState<ExceptionPage?>,
 ) : () -> Unit {
     override fun invoke() {
         leaveException(

@@ -7,7 +7,7 @@ import com.seltarix.app.ui.profile.ProfilePage
  * The three root tabs of the bottom navigation, each with its title, icon and
  * top-level [Destination]. The Orders tab lands on the order center.
  */
-enum class MainTab(
+internal enum class MainTab(
     val title: String,
     val icon: PromotionSymbol,
     val destination: Destination,

@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.Clipboard
  * Reads the system clipboard and passes the text of its first clip item to
  * [onInputChange]; reports an error when there is no non-blank text.
  */
-suspend fun pasteFromClipboard(
+internal suspend fun pasteFromClipboard(
     clipboard: Clipboard,
     feedback: SeltarixFeedback,
     onInputChange: (String) -> Unit,

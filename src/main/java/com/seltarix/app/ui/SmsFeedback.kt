@@ -8,7 +8,7 @@ import com.seltarix.app.auth.SmsSendState
 import kotlinx.coroutines.delay
 
 @Composable
-fun smsSendFeedback(state: SmsSendState, phone: String): SmsSendFeedback {
+internal fun smsSendFeedback(state: SmsSendState, phone: String): SmsSendFeedback {
     val entry = state.entry(phone)
     // Restart the countdown polling whenever the state, phone or entry changes.
     return key(state, phone, entry) {

@@ -53,28 +53,27 @@ fun OrderDetailScreen(
     val order = (load.first as? OrderLoad.Ready)?.value
     // Invalid orders change the page title and replace the progress steps with the invalidation
     // reason.
-    val isInvalidOrder = order?.getDisplayStatus() == OrderStatus.INVALID
+    val isInvalidOrder = order?.displayStatus == OrderStatus.INVALID
     val clipboard = LocalClipboard.current
     val scope = rememberCoroutineScope()
     val feedback = LocalSeltarixFeedback.current
     OrderPageLayout(
         title = if (isInvalidOrder) "失效订单详情" else "订单详情",
         onBack = onBack,
-        pageFooter = {
+        bottomBar = {
             if (order != null) {
                 OrderFooter(Color(0xfffff7fa), 12.dp, false) {
                     PromotionAction(
-                        title = "联系客服",
+                        label = "联系客服",
                         onClick = onSupport,
                         modifier = Modifier.fillMaxWidth(),
                         style = PromotionActionStyle.Outline,
                         icon = PromotionSymbol.Headset,
-                        height = 46.dp,
+                        minimumHeight = 46.dp,
                     )
                 }
             }
         },
-        showFooter = true,
     ) { padding -> Column(
         modifier = Modifier
             .fillMaxSize()
@@ -119,14 +118,14 @@ private fun OrderDetailSummary(order: OrderRecord) {
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold,
                     )
-                    OrderStatusBadge(order.getDisplayStatus())
+                    OrderStatusBadge(order.displayStatus)
                 } else {
                     Text(
                         order.name,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold,
                     )
-                    OrderStatusBadge(order.getDisplayStatus())
+                    OrderStatusBadge(order.displayStatus)
                 }
                 PriceLine("订单金额", order.price, 20)
                 // Estimated and actual commission share a row only in the wide layout, with each
@@ -172,7 +171,7 @@ private fun OrderInfo(order: OrderRecord, copyNumber: () -> Unit) {
                 }
             }; InfoRow("下单时间", order.orderedAt)
             InfoRow("付款时间", order.paidAt.ifBlank { "—" })
-            when (order.getDisplayStatus()) {
+            when (order.displayStatus) {
                 // This when has no else branch, so it must cover every OrderStatus value; adding a
                 // status makes it fail to compile until the new status gets its own time row.
                 OrderStatus.INVALID -> InfoRow("失效时间", order.invalidationTime ?: "—")
@@ -216,7 +215,7 @@ private fun InfoRow(label: String, value: String, action: @Composable () -> Unit
 }
 @Composable
 private fun OrderDetailStatus(order: OrderRecord) {
-    val invalid = order.getDisplayStatus() == OrderStatus.INVALID
+    val invalid = order.displayStatus == OrderStatus.INVALID
     OrderSurface {
         OrderSectionTitle(
             if (invalid) "失效原因" else "订单进度",
@@ -246,7 +245,7 @@ private fun OrderDetailStatus(order: OrderRecord) {
             )
             // Settlement is marked done only for SETTLED; a PENDING order shows the waiting text
             // even when it has an expected settlement date.
-            val settled = order.getDisplayStatus() == OrderStatus.SETTLED
+            val settled = order.displayStatus == OrderStatus.SETTLED
             OrderProgressStep(
                 "结算",
                 if (settled) order.settlementDate ?: "—" else "等待订单确认收货",

@@ -39,8 +39,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -90,7 +92,7 @@ fun OrderFilterScreen(
                 // inline error is shown and the screen stays open.
                 Button(
                     onClick = {
-                        showRangeError = !draft.isDateRangeValid()
+                        showRangeError = !draft.isDateRangeValid
                         if (!showRangeError) onConfirm(draft)
                     },
                     modifier = Modifier
@@ -203,8 +205,8 @@ private fun OrderDateRange(
     // to stacked buttons.
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         val singleRow = fitsSingleRow(
-            maxWidth = maxWidth,
-            minWidth = 250.dp,
+            availableWidth = maxWidth,
+            minimumWidth = 250.dp,
             fontScale = LocalDensity.current.fontScale,
         )
         if (singleRow) {
@@ -276,8 +278,8 @@ private fun OrderDatePicker(
     val configuration = LocalConfiguration.current
     // Short or narrow screens use the text input mode instead of the calendar grid.
     val compactPicker = configuration.screenHeightDp < 500 || !fitsSingleRow(
-        maxWidth = configuration.screenWidthDp.dp,
-        minWidth = 360.dp,
+        availableWidth = configuration.screenWidthDp.dp,
+        minimumWidth = 360.dp,
         fontScale = LocalDensity.current.fontScale,
     )
     // An empty date means "no selection", so the picker opens with nothing selected instead of

@@ -14,6 +14,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -66,7 +67,7 @@ fun OrderScreen(
         is OrderPage.Filter -> OrderFilterScreen(
             initialFilter = page.filter,
             onBack = onBack,
-            onSearch = { filter -> onNavigate(OrderPage.Search(filter)) },
+            onConfirm = { filter -> onNavigate(OrderPage.Search(filter)) },
         )
         is OrderPage.Search -> OrderSearchScreen(
             repository = repository,
@@ -83,6 +84,7 @@ fun OrderScreen(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun OrderPageLayout(
     title: String,

@@ -14,7 +14,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -29,116 +28,79 @@ import com.seltarix.app.ui.PromotionSymbol
 internal object `ComposableSingletons$ProfileScreenKt` {
     /**
      * Built once and reused, so recompositions that pass this lambda get the same instance and the
-     * caller can skip. The integer key passed first identifies the lambda to the runtime and must
-     * stay unique within this object. The false flag means it is not tracked for recomposition,
-     * which holds because the body reads no outside state.
+     * caller can skip; the body reads no outside state.
      */
     internal val `lambda$2069939432`: @Composable () -> Unit =
-        composableLambdaInstance(
-            2069939432,
-            false,
             @Composable {
                 Icon(
                     imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                     contentDescription = "返回",
                 )
-            },
-        ) as @Composable () -> Unit
+            }
 
     /**
      * Retry label for a RowScope slot such as a button's content; it takes no arguments and keeps
      * no state.
      */
     internal val `lambda$1374926188`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            1374926188,
-            false,
             @Composable fun RowScope.() {
                 Text(
                     "重试"
                 )
-            },
-        ) as @Composable RowScope.() -> Unit
+            }
 
     /**
      * Forwards the invitation history unchanged, so every caller renders it identically through
      * ProfileInvitations.
      */
     internal val `lambda$-1062121252`: @Composable (InvitationHistory) -> Unit =
-        composableLambdaInstance(
-            -1062121252,
-            false,
             @Composable { it: InvitationHistory ->
                 ProfileInvitations(it)
-            },
-        ) as @Composable (InvitationHistory) -> Unit
+            }
 
     internal val `lambda$-1746350459`: @Composable () -> Unit =
-        composableLambdaInstance(
-            -1746350459,
-            false,
             @Composable {
                 Text(
                     "昵称"
                 )
-            },
-        ) as @Composable () -> Unit
+            }
 
     /**
      * Forwards the reward history straight to ProfileRewards and adds no layout of its own.
      */
     internal val `lambda$-2053597544`: @Composable (RewardHistory) -> Unit =
-        composableLambdaInstance(
-            -2053597544,
-            false,
             @Composable { it: RewardHistory ->
                 ProfileRewards(it)
-            },
-        ) as @Composable (RewardHistory) -> Unit
+            }
 
     /**
      * An empty list is still passed through; whatever ProfileMessages does with it decides what
      * shows.
      */
     internal val `lambda$-149776927`: @Composable (List<ProfileMessage>) -> Unit =
-        composableLambdaInstance(
-            -149776927,
-            false,
             @Composable { it: List<ProfileMessage> ->
                 ProfileMessages(it)
-            },
-        ) as @Composable (List<ProfileMessage>) -> Unit
+            }
 
     internal val `lambda$1268731578`: @Composable () -> Unit =
-        composableLambdaInstance(
-            1268731578,
-            false,
             @Composable {
                 ProfileChevron()
-            },
-        ) as @Composable () -> Unit
+            }
 
     /**
      * Unlike the lambda above, the 16 dp size and onSurfaceVariant tint are fixed here, so
      * changing them alters every screen that uses this chevron.
      */
     internal val `lambda$-1434645524`: @Composable () -> Unit =
-        composableLambdaInstance(
-            -1434645524,
-            false,
             @Composable {
                 PromotionGlyph(
                     symbol = PromotionSymbol.Chevron,
                     modifier = Modifier.size(16.dp),
                     tint = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
-            },
-        ) as @Composable () -> Unit
+            }
 
     internal val `lambda$533338294`: @Composable ColumnScope.() -> Unit =
-        composableLambdaInstance(
-            533338294,
-            false,
             @Composable fun ColumnScope.() {
                 // The weight(1f) column takes the leftover width, so the gift image and chevron
                 // keep their fixed sizes and long text wraps instead of pushing them off the row.
@@ -159,30 +121,21 @@ internal object `ComposableSingletons$ProfileScreenKt` {
                                 .background(color = Color.White, shape = CircleShape),
                     )
                 }
-            },
-        ) as @Composable ColumnScope.() -> Unit
+            }
 
     /**
      * Same retry label as the earlier RowScope lambda, kept as its own instance with a separate
      * key.
      */
     internal val `lambda$86370178`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            86370178,
-            false,
             @Composable fun RowScope.() {
                 Text(
                     "重试"
                 )
-            },
-        ) as @Composable RowScope.() -> Unit
+            }
 
     // Renders nothing for the wallet summary.
     internal val `lambda$2096847481`: @Composable (WalletSummary) -> Unit =
-        composableLambdaInstance(
-            2096847481,
-            false,
             @Composable { _: WalletSummary ->
-            },
-        ) as @Composable (WalletSummary) -> Unit
+            }
 }

@@ -3,7 +3,7 @@ package com.seltarix.app.ui.profile
 /**
  * Fixed Chinese text, so these screens work with no network call.
  */
-object LocalProfileContent {
+internal object LocalProfileContent {
     val tutorials = listOf(
         ProfileTutorial("新手入门", "1分钟了解巧购", "复制商品分享内容，粘贴到首页，点击一键解析。"),
         ProfileTutorial("如何转链", "快速获取商品推广链接", "将商品链接或分享口令粘贴到首页，解析后复制推广文案。"),

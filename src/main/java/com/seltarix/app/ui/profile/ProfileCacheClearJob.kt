@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.seltarix.app.ui.SeltarixFeedback
 
-private class ProfileCacheClearJob(
+internal class ProfileCacheClearJob(
     private val cache: ProfileCache,
     private val cacheSize: ProfileResource<Long>,
     private val feedback: SeltarixFeedback,

@@ -35,7 +35,7 @@ fun JSONObject.readMember(): MemberDetails {
         userId = getString("userId"),
         maskedPhone = getString("maskedPhone"),
         nickname = getString("nickname"),
-        avatarUrl = optString("avatar"),
+        avatar = optString("avatar"),
         gender = UserGender.fromApi(optString("gender")),
         earnings = MemberEarnings(
             totalIncomeFen = earnings?.nullableLong("totalIncomeFen"),
@@ -59,20 +59,20 @@ fun JSONObject.readSecurity(): MemberSecurity {
     )
 }
 
-fun JSONObject.readWallet(): WalletSummary = WalletSummary(
+internal fun JSONObject.readWallet(): WalletSummary = WalletSummary(
     totalIncomeFen = nullableLong("totalIncomeFen"),
     pendingIncomeFen = nullableLong("pendingIncomeFen"),
     availableFen = nullableLong("availableFen"),
     minimumWithdrawalFen = getLong("minimumWithdrawalFen")
 )
 
-fun JSONObject.readIncome(): WalletIncome =
+internal fun JSONObject.readIncome(): WalletIncome =
     WalletIncome(
         summary = readWallet(),
         records = objects("records") {
             IncomeRecord(
                 title = getString("title"),
-                imageUrl = getString("image"),
+                image = getString("image"),
                 amountFen = getLong("amountFen"),
                 timeLabel = getString("timeLabel")
             )
@@ -89,7 +89,7 @@ fun JSONObject.readAccounts(): PayoutAccounts {
             label = getString("label"),
             bound = getBoolean("bound"),
             maskedAccount = if (isNull("maskedAccount")) null else getString("maskedAccount"),
-            recipientId = nullableString("id"),
+            id = nullableString("id"),
             version = nullableLong("version")
         )
     }
@@ -103,14 +103,14 @@ fun JSONObject.readWithdrawal(): WithdrawalRecord = WithdrawalRecord(
     id = getString("id"),
     amountFen = getLong("amountFen"),
     status = WithdrawalStatus.valueOf(getString("status")),
-    submittedAtLabel = getString("timeLabel"),
-    payoutMethod = PayoutMethod.entries.firstOrNull {
+    timeLabel = getString("timeLabel"),
+    method = PayoutMethod.entries.firstOrNull {
         // A missing, null or unrecognised method name gives a null payoutMethod rather than
         // failing the whole record.
         it.name == nullableString("method")
     },
-    payoutAccount = nullableString("maskedAccount"),
-    completedAtLabel = nullableString("completedTimeLabel")
+    maskedAccount = nullableString("maskedAccount"),
+    completedTimeLabel = nullableString("completedTimeLabel")
 )
 
 fun JSONObject.readWithdrawals(): List<WithdrawalRecord> =
@@ -137,7 +137,7 @@ fun JSONObject.readInvitations() = InvitationHistory(
     }
 )
 
-fun JSONObject.readRewards(): RewardHistory = RewardHistory(
+internal fun JSONObject.readRewards(): RewardHistory = RewardHistory(
     totalFen = getLong("totalFen"),
     pendingFen = getLong("pendingFen"),
     paidFen = getLong("paidFen"),
@@ -157,11 +157,11 @@ fun JSONObject.readMessages() = objects("messages") {
     )
 }
 
-fun JSONObject.readSupport() = SupportDetails(
+internal fun JSONObject.readSupport() = SupportDetails(
     title = getString("title"),
     hours = nullableString("hours").orEmpty(),
     message = getString("message"),
-    articles = readArticles(this, "faq")
+    faq = readArticles(this, "faq")
 )
 
 fun JSONObject.readAbout() = AboutDetails(

@@ -49,7 +49,7 @@ private val inviteStepIcons = listOf(Icons.Default.Person, Icons.AutoMirrored.De
 @Composable
 internal fun ProfileInvite(invite: InviteDetails, onNavigate: (ProfilePage) -> Unit) {
     var showRules by remember { mutableStateOf(false) }
-    ProfileGradient(Modifier.heightIn(min = 145.dp)) { ProfileFeatureIcon(Icons.Default.Star) }
+    ProfileGradient(Modifier.heightIn(min = 145.dp), `ComposableSingletons$ProfileInviteScreensKt`.`lambda$_1673756176`)
     ProfileCard {
         Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             // Each step takes an equal share of the row width, so the number of steps sets how
@@ -64,7 +64,7 @@ internal fun ProfileInvite(invite: InviteDetails, onNavigate: (ProfilePage) -> U
             }
         }
         ProfileButton("立即邀请", { onNavigate(ProfilePage.InviteCode) })
-        TextButton({ showRules = true }, Modifier.align(Alignment.CenterHorizontally)) { Text("邀请规则 >") }
+        TextButton({ showRules = true }, Modifier.align(Alignment.CenterHorizontally), content = `ComposableSingletons$ProfileInviteScreensKt`.`lambda$1874395916`)
     }
     ProfileCard(topPadding = 6.dp) {
         ProfileMenuRow("我的邀请", Icons.Default.Person) { onNavigate(ProfilePage.Invitations) }
@@ -85,7 +85,7 @@ internal fun ProfileInviteCode(invite: InviteDetails, copy: (String) -> Unit) {
         } else {
             Row(Modifier.fillMaxWidth().clip(MaterialTheme.shapes.medium).background(Color(0xFFFCE8F0)).padding(horizontal = 12.dp, vertical = 5.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                 Text(invite.code, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
-                TextButton({ copy(invite.code) }) { Text("复制", color = MaterialTheme.colorScheme.primary) }
+                TextButton({ copy(invite.code) }, content = `ComposableSingletons$ProfileInviteScreensKt`.`lambda$_1829043097`)
             }
             // The QR bitmap is cached per invite code, so the ZXing encode and pixel loop run only
             // when the code changes, not on every recomposition.
@@ -135,15 +135,15 @@ internal fun ProfileInvitations(history: InvitationHistory) {
 internal fun ProfileRewards(history: RewardHistory) {
     // All amounts are held in fen and formatted by profileMoney at display time.
     SummaryMetrics(
-        ProfileMetricItem("累计奖励", profileMoney(history.totalFen)),
-        ProfileMetricItem("待发放", profileMoney(history.pendingFen)),
-        ProfileMetricItem("已发放", profileMoney(history.paidFen))
+        ProfileMetricItem("累计奖励", history.totalFen.profileMoney()),
+        ProfileMetricItem("待发放", history.pendingFen.profileMoney()),
+        ProfileMetricItem("已发放", history.paidFen.profileMoney())
     )
     ProfileCard {
         if (history.records.isEmpty()) Text("暂无奖励记录")
         history.records.forEachIndexed { index, record ->
             if (index > 0) ProfileDivider()
-            ProfileRecord("邀请奖励", record.timeLabel) { ProfileRecordAmount("+${profileMoney(record.amountFen)}") }
+            ProfileRecord("邀请奖励", record.timeLabel) { ProfileRecordAmount("+${record.amountFen.profileMoney()}") }
         }
     }
 }

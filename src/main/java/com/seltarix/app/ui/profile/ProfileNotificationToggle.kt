@@ -2,7 +2,7 @@ package com.seltarix.app.ui.profile
 
 import com.seltarix.app.ui.SeltarixFeedback
 
-private class ProfileNotificationToggle(
+internal class ProfileNotificationToggle(
     private val state: ProfileState,
     private val enabled: Boolean,
     private val feedback: SeltarixFeedback,
@@ -14,7 +14,7 @@ private class ProfileNotificationToggle(
     suspend operator fun invoke() {
         val ok = state.setNotifications(
             enabled = enabled,
-            onError = ProfileFeedbackErrorFunction(feedback)::invoke
+            reportError = ProfileFeedbackErrorFunction(feedback)::invoke
         )
         if (ok) {
             feedback.success(if (enabled) "消息通知已开启" else "消息通知已关闭")

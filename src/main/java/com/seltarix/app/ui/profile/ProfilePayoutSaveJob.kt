@@ -2,7 +2,7 @@ package com.seltarix.app.ui.profile
 
 import androidx.compose.runtime.MutableState
 
-private class ProfilePayoutSaveJob(
+internal class ProfilePayoutSaveJob(
     private val state: ProfileState,
     private val account: PayoutAccount,
     private val onSaved: () -> Unit,
@@ -16,7 +16,7 @@ private class ProfilePayoutSaveJob(
         val saved = state.savePayoutAccount(
             method = method,
             input = input,
-            onError = { message -> errorState.value = message }
+            reportError = { message -> errorState.value = message }
         )
         // onSaved runs only after a successful save.
         if (saved) onSaved()

@@ -7,7 +7,8 @@ import kotlinx.coroutines.ensureActive
 
 /** Holds the load state of one profile resource; results of superseded loads are dropped. */
 internal class ProfileResource<T>(
-    private val keepValueDuringLoad: Boolean = false
+    private val keepValueDuringLoad: Boolean = false,
+    private val loadOnceUntilRefresh: Boolean = false,
 ) {
     private var generation = 0
     private val resultState = mutableStateOf<ProfileLoad<T>>(ProfileLoad.Loading)
@@ -20,6 +21,8 @@ internal class ProfileResource<T>(
         get() = (result as? ProfileLoad.Ready<T>)?.value
 
     suspend fun load(fetch: suspend () -> T) {
+        // With loadOnceUntilRefresh, a loaded value is kept until invalidate or replace.
+        if (loadOnceUntilRefresh && result is ProfileLoad.Ready) return
         generation += 1
         val requestGeneration = generation
         // With keepValueDuringLoad, an existing value stays visible during a refresh rather than
@@ -30,7 +33,7 @@ internal class ProfileResource<T>(
         val loaded = try {
             ProfileLoad.Ready(fetch())
         } catch (error: Exception) {
-            ProfileLoad.Failed(error.apiErrorMessage())
+            ProfileLoad.Failed(apiErrorMessage(error))
         }
         // A cancelled caller throws here instead of publishing a result.
         currentCoroutineContext().ensureActive()

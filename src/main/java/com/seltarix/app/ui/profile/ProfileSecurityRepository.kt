@@ -5,7 +5,7 @@ import com.seltarix.app.network.ApiClient
 import org.json.JSONException
 import org.json.JSONObject
 
-class ProfileSecurityRepository(private val api: ApiClient) {
+internal class ProfileSecurityRepository(private val api: ApiClient) {
     suspend fun sendSms(purpose: SecuritySmsPurpose, phone: String? = null, oldVerificationToken: String? = null, eligibilityToken: String? = null): SecuritySmsDelivery {
         val body = JSONObject().put("purpose", purpose.apiValue).put("phone", phone).put("oldVerificationToken", oldVerificationToken).put("eligibilityToken", eligibilityToken)
         val response = post("sms/send", body)

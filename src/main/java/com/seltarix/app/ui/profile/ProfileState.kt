@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.coroutineScope
 import org.json.JSONObject
 
-class ProfileState(private val api: ApiClient) {
+internal class ProfileState(private val api: ApiClient) {
     val member = ProfileResource<MemberDetails>(loadOnceUntilRefresh = true)
     val notificationPreference = ProfileResource<Boolean>()
     val security = ProfileResource<MemberSecurity>()
@@ -64,19 +64,17 @@ class ProfileState(private val api: ApiClient) {
         when (page) {
             ProfilePage.Mine, ProfilePage.Personal -> if (signedIn) {
                 member.load {
-                    readMember(memberRequest("/api/profile"))
+                    memberRequest("/api/profile").readMember()
                 }
             }
 
             ProfilePage.Wallet -> loadWallet()
             ProfilePage.Income -> income.load {
-                readIncome(
-                    api.request(
-                        "/api/wallet/income",
-                        query = mapOf("period" to incomePeriod.name),
-                        authenticated = true,
-                    ),
-                )
+                api.request(
+                    "/api/wallet/income",
+                    query = mapOf("period" to incomePeriod.name),
+                    authenticated = true,
+                ).readIncome()
             }
 
             // The wallet and the accounts are fetched concurrently, and coroutineScope waits for
@@ -88,45 +86,37 @@ class ProfileState(private val api: ApiClient) {
 
             ProfilePage.Accounts, ProfilePage.AlipayAccount, ProfilePage.WechatAccount -> loadAccounts()
             ProfilePage.WithdrawalRecords -> withdrawals.load {
-                readWithdrawals(
-                    api.request(
-                        "/api/wallet/withdrawals",
-                        query = withdrawalFilter?.let { mapOf("status" to it.name)
-                        } ?: emptyMap(),
-                        authenticated = true,
-                    ),
-                )
+                api.request(
+                    "/api/wallet/withdrawals",
+                    query = withdrawalFilter?.let { mapOf("status" to it.name)
+                    } ?: emptyMap(),
+                    authenticated = true,
+                ).readWithdrawals()
             }
-            ProfilePage.Invite, ProfilePage.InviteCode -> invite.load { readInvite(memberRequest("/api/profile/invite")) }
+            ProfilePage.Invite, ProfilePage.InviteCode -> invite.load { memberRequest("/api/profile/invite").readInvite() }
             ProfilePage.Invitations -> invitations.load {
-                readInvitations(
-                    memberRequest("/api/profile/invitations"),
-                )
+                memberRequest("/api/profile/invitations").readInvitations()
             }
 
             ProfilePage.Rewards -> rewards.load {
-                readRewards(
-                    memberRequest("/api/profile/invitation-rewards"),
-                )
+                memberRequest("/api/profile/invitation-rewards").readRewards()
             }
 
-            ProfilePage.Messages -> messages.load { readMessages(memberRequest("/api/profile/messages")) }
+            ProfilePage.Messages -> messages.load { memberRequest("/api/profile/messages").readMessages() }
             ProfilePage.Settings -> notificationPreference.load {
-                readNotificationEnabled(memberRequest("/api/profile/settings"))
+                memberRequest("/api/profile/settings").readNotificationEnabled()
             }
 
             ProfilePage.Security -> security.load {
-                readSecurity(
-                    memberRequest("/api/profile/security"),
-                )
+                memberRequest("/api/profile/security").readSecurity()
             }
 
             ProfilePage.Tutorials,
             ProfilePage.Help,
                 -> Unit
 
-            ProfilePage.Support -> support.load { readSupport(api.request("/api/content/support")) }
-            ProfilePage.About -> about.load { readAbout(api.request("/api/content/about")) }
+            ProfilePage.Support -> support.load { api.request("/api/content/support").readSupport() }
+            ProfilePage.About -> about.load { api.request("/api/content/about").readAbout() }
         }
     }
 
@@ -154,7 +144,7 @@ class ProfileState(private val api: ApiClient) {
             method = "PATCH",
             body = JSONObject().put(field, value),
         )
-        member.replace(readMember(response))
+        member.replace(response.readMember())
     }
 
     suspend fun setNotifications(enabled: Boolean, reportError: (String) -> Unit) =
@@ -164,7 +154,7 @@ class ProfileState(private val api: ApiClient) {
                 method = "PATCH",
                 body = JSONObject().put("notificationEnabled", enabled),
             )
-            notificationPreference.replace(readNotificationEnabled(response))
+            notificationPreference.replace(response.readNotificationEnabled())
         }
 
     fun selectPayoutAccount(account: PayoutAccount) {
@@ -194,7 +184,7 @@ class ProfileState(private val api: ApiClient) {
             method = "PUT",
             body = JSONObject().put("account", account),
         )
-        val updated = readAccounts(response)
+        val updated = response.readAccounts()
         // The save counts only if the response lists a registered account for this method.
         // Otherwise the cache is left unchanged and a 502 is reported.
         val saved = updated.accounts.firstOrNull { it.method == method && it.registered }
@@ -269,7 +259,7 @@ class ProfileState(private val api: ApiClient) {
                         .put("accountId", account.id)
                         .put("accountVersion", account.version),
                 )
-                readWithdrawal(response.getJSONObject("withdrawal"))
+                response.getJSONObject("withdrawal").readWithdrawal()
                 markWithdrawalSubmitted()
             } catch (error: Exception) {
                 // If the coroutine was cancelled, this throws here, so cancellation is not treated
@@ -328,7 +318,7 @@ class ProfileState(private val api: ApiClient) {
             pendingResultChecked = true
             throw ApiException(409, "WITHDRAWAL_PENDING", "暂未查到原申请。您可以重新确认并提交同一笔申请。")
         }
-        readWithdrawal(result.getJSONObject("withdrawal"))
+        result.getJSONObject("withdrawal").readWithdrawal()
         markWithdrawalSubmitted()
     }
 
@@ -361,11 +351,11 @@ class ProfileState(private val api: ApiClient) {
         get() = accounts.value?.accounts?.firstOrNull { it.method == selectedPayoutMethod && it.registered }
 
     private suspend fun loadWallet() {
-        wallet.load { readWallet(memberRequest("/api/wallet")) }
+        wallet.load { memberRequest("/api/wallet").readWallet() }
     }
 
     private suspend fun loadAccounts() {
-        accounts.load { readAccounts(memberRequest("/api/wallet/payout-accounts")) }
+        accounts.load { memberRequest("/api/wallet/payout-accounts").readAccounts() }
     }
 
     private suspend fun memberRequest(

@@ -15,7 +15,7 @@ internal val DefinitiveWithdrawalRejections = setOf(
 private val WithdrawalDecimal = Regex("[0-9]+(?:\\.[0-9]{1,2})?")
 private val AlipayAccount = Regex("(?:[0-9]{11}|[^@\\s]+@[^@\\s]+\\.[^@\\s]+)")
 
-internal fun payoutAccountError(method: PayoutMethod, account: String, maskedAccount: String): String? =
+internal fun payoutAccountError(method: PayoutMethod, account: String, maskedAccount: String?): String? =
     when {
         // Rejects the masked echo or any value containing "****", so a display mask is never
         // submitted as the account.
@@ -38,4 +38,4 @@ fun withdrawalAmountInFen(input: String, balanceFen: Long, minimumFen: Long): Lo
     return amount.movePointRight(2).longValueExact()
 }
 
-fun Long?.profileMoney(): String = this?.let(::formatYuan) ?: "—"
+fun Long?.profileMoney(): String = this?.formatYuan() ?: "—"

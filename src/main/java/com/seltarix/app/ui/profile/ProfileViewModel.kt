@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModel
 import com.seltarix.app.auth.SmsSendState
 import com.seltarix.app.network.ApiClient
 
-class ProfileViewModel(
+internal class ProfileViewModel(
     private val api: ApiClient,
     private val smsSends: SmsSendState = SmsSendState()
 ) : ViewModel() {
@@ -24,7 +24,7 @@ class ProfileViewModel(
         val maskedPhone = state.security.value?.maskedPhone ?: return
         securityFlow = SecurityFlowState(
             repository = ProfileSecurityRepository(api),
-            phone = phone,
+            originalPhone = phone,
             action = action,
             maskedPhone = maskedPhone
             ,

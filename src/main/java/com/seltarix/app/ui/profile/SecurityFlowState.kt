@@ -116,9 +116,9 @@ internal class SecurityFlowState(
         return request(reportError, recipient = recipient) {
             val sms = repository.sendSms(
                 purpose = purpose,
-                newPhone = if (purpose == SecuritySmsPurpose.NewPhone) newPhone else null,
-                oldPhoneVerification = if (purpose == SecuritySmsPurpose.NewPhone) oldVerification else null,
-                eligibility = if (purpose == SecuritySmsPurpose.Cancellation) eligibility else null,
+                phone = if (purpose == SecuritySmsPurpose.NewPhone) newPhone else null,
+                oldVerificationToken = if (purpose == SecuritySmsPurpose.NewPhone) oldVerification else null,
+                eligibilityToken = if (purpose == SecuritySmsPurpose.Cancellation) eligibility else null,
             )
             // Checked before any state changes so a result that arrives after the screen's scope
             // is cancelled does not overwrite the flow.
@@ -192,7 +192,7 @@ internal class SecurityFlowState(
                 purpose = SecuritySmsPurpose.Cancellation,
                 challenge = currentChallenge,
                 code = code,
-                eligibility = currentEligibility,
+                eligibilityToken = currentEligibility,
             )
             coroutineContext.ensureActive()
             cancellationVerification = verification
@@ -373,7 +373,7 @@ internal class SecurityFlowState(
                     // Details that are missing or not valid JSON fall back to a plain error
                     // message.
                     val decoded = try {
-                        apiError?.details?.let(::readCancellationBlockers)
+                        apiError?.details?.readCancellationBlockers()
                     } catch (_: JSONException) {
                         null
                     }

@@ -7,6 +7,6 @@ internal suspend fun sendCodeAction(state: SecurityFlowState, feedback: Seltarix
     // callback.
     val sent = state.sendCode(SendCodeErrorRef(feedback))
     if (sent) {
-        feedback.success(if (state.isLocalCodeDelivery()) "本地验证码已生成" else "验证码已发送")
+        feedback.success(if (state.isLocalCodeDelivery) "本地验证码已生成" else "验证码已发送")
     }
 }

@@ -12,7 +12,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 /** 钱包卡渐变。 */
-private class WalletGradientBrush(
+internal class WalletGradientBrush(
     private val angle: Double,
     private val startColor: Color,
     private val endColor: Color
