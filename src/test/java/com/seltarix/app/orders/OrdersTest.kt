@@ -5,15 +5,16 @@ import android.content.Context
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -21,6 +22,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.seltarix.app.MainActivity
 import com.seltarix.app.testing.StandInAppRule
 import com.seltarix.stub.Order
+import com.seltarix.stub.TIME
 import com.seltarix.stub.fen
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -99,7 +101,7 @@ class OrdersTest {
         val wanted = orders.first { it.status == "PENDING" }.item.title
         compose.onNode(hasSetTextAction()).performTextInput(wanted)
         compose.onNodeWithText("近30天").performClick()
-        compose.onNodeWithText("待结算").performClick()
+        compose.onNodeWithText("待结算").performScrollTo().performClick()
         compose.onNodeWithText("确定").performClick()
         waitFor("搜索结果")
         val from = LocalDate.now().minusDays(29)
@@ -107,6 +109,10 @@ class OrdersTest {
         compose.waitUntil(10_000) { count("待结算") == matching.size }
         assertEquals(matching.size, compose.onAllNodes(hasText(wanted) and !hasSetTextAction()).fetchSemanticsNodes().size)
         assertEquals(0, count("已结算") + count("已失效"))
+        // A keyword searched on the results page replaces the whole filter: an empty one lists every order.
+        compose.onNode(hasSetTextAction()).performTextReplacement("")
+        compose.onNode(hasSetTextAction()).performImeAction()
+        compose.waitUntil(10_000) { listOf("待结算", "已结算", "已失效").sumOf(::count) == orders.size }
     }
 
     @Test
@@ -117,7 +123,7 @@ class OrdersTest {
         waitFor("失效订单详情")
         waitFor("订单金额：${fen(invalid.priceFen)}")
         listOf("预计佣金：${fen(invalid.commissionFen)}", "实际佣金：¥0.00", invalid.number, "失效原因", "买家已退款，订单失效",
-            invalid.invalidAt!!.format(com.seltarix.stub.TIME)).forEach { compose.onNodeWithText(it).assertExists() }
+            invalid.orderedAt.format(TIME), invalid.invalidAt!!.format(TIME)).forEach { compose.onNodeWithText(it).assertExists() }
 
         compose.onNodeWithContentDescription("复制订单编号").performClick()
         waitFor("已复制订单编号")

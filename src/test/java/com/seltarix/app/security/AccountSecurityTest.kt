@@ -2,6 +2,7 @@ package com.seltarix.app.security
 
 import android.content.Context
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
@@ -32,12 +33,17 @@ class AccountSecurityTest {
     val chain: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
     private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** [message] shown on the code field itself. */
+    private fun waitForCodeError(message: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText("验证码") and hasText(message)).fetchSemanticsNodes().size == 1
     }
 
     private fun click(text: String) {
         waitFor(text)
-        val node = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst()
+        val node = compose.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction()).onFirst()
         runCatching { node.performScrollTo() }
         node.performClick()
         compose.waitForIdle()
@@ -73,10 +79,10 @@ class AccountSecurityTest {
         click("修改手机号")
         enterCode(PHONE, code = "000000")
         click("下一步")
-        waitFor("验证码错误，请重新输入。")
+        waitForCodeError("验证码错误，请重新输入。")
         compose.onNodeWithText("验证码").performTextReplacement(standIn.backend.lastCode(PHONE)!!)
         click("下一步")
-
+        waitFor("新手机号")
         compose.onNodeWithText("新手机号").performTextInput(PHONE)
         click("下一步")
         waitFor("新手机号不能与原手机号相同")
@@ -127,6 +133,7 @@ class AccountSecurityTest {
         click("修改手机号")
         enterCode(PHONE)
         click("下一步")
+        waitFor("新手机号")
         standIn.backend.failPath("/api/profile/security/sms/send", 409, "SECURITY_FLOW_EXPIRED", "验证已过期，请重新验证。")
         compose.onNodeWithText("新手机号").performTextInput(NEW)
         click("获取验证码")
@@ -141,9 +148,9 @@ class AccountSecurityTest {
         enterCode(PHONE)
         standIn.backend.failPath("/api/profile/security/sms/verify", 409, "SECURITY_CODE_UNAVAILABLE", "验证码已失效，请重新获取。", times = 1)
         click("下一步")
-        waitFor("验证码已失效，请重新获取。")
+        waitForCodeError("验证码已失效，请重新获取。")
         click("下一步")
-        waitFor("请先获取验证码")
+        waitForCodeError("请先获取验证码")
     }
 
     private companion object {

@@ -5,9 +5,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.seltarix.app.MainActivity
@@ -45,7 +47,7 @@ class ShellTest {
         waitFor("设置")
         click("设置")
         waitFor("退出登录")
-        Espresso.pressBack()
+        compose.onNodeWithContentDescription("返回").performClick()
         waitFor("我的钱包")
         Espresso.pressBack()
         waitFor(HOME)
@@ -54,21 +56,22 @@ class ShellTest {
         click("设置")
         waitFor("退出登录")
         click("退出登录")
-        click("确定")
-        waitFor("登录后即可获取专属推广链接")
+        compose.onNodeWithText("确定").performClick()
+        waitFor(GUEST)
         tab("我的").performClick()
         waitFor("登录后查看收益、提现与邀请")
     }
 
     @Test
-    fun replacedSessionShowsItsPageAndHomeLeavesIt() {
+    fun sessionReplacedElsewhereIsFoundOnForegroundAndHomeLeavesItsPage() {
         waitFor(HOME)
         standIn.backend.signIn(PHONE)
-        tab("订单").performClick()
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         waitFor("账号已在其他设备登录")
         click("返回首页")
         waitFor(HOME)
-        waitFor("登录后即可获取专属推广链接")
+        waitFor(GUEST)
     }
 
     @Test
@@ -89,5 +92,6 @@ class ShellTest {
     private companion object {
         const val PHONE = "13800138000"
         const val HOME = "分享好物，轻松赚佣金"
+        const val GUEST = "登录后即可获取专属推广链接"
     }
 }

@@ -1,6 +1,9 @@
 package com.seltarix.app.shell
 
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -10,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.seltarix.app.MainActivity
@@ -37,6 +41,8 @@ class SignInTest {
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    private fun hasRole(role: Role) = SemanticsMatcher.expectValue(SemanticsProperties.Role, role)
+
     private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { waitFor(GUEST) }
 
     private fun typePhone(phone: String) = compose.onNodeWithContentDescription("手机号码").run {
@@ -63,7 +69,7 @@ class SignInTest {
     @Test
     fun signInWithSmsCodeOpensThePageThatAskedForIt() = launch().use {
         standIn.backend.signIn(PHONE)
-        click("订单")
+        compose.onNode(hasText("订单") and hasRole(Role.Tab)).performClick()
         waitFor("获取短信验证码")
         sendCode("12345")
         waitFor("请输入正确的 11 位中国大陆手机号")
@@ -103,10 +109,18 @@ class SignInTest {
     }
 
     @Test
-    fun inviteSwitchHidesTheFieldAndIsReloadedAfterSignIn() {
+    fun inviteSwitchIsRetriedOnForegroundAndReloadedAfterSignIn() {
         standIn.backend.inviteEnabled = false
-        launch().use {
-            click("我的")
+        standIn.backend.failPath("/api/features", 503, "SERVICE_UNAVAILABLE", times = 1)
+        val loads = { standIn.backend.requests().count { it == "GET api/features" } }
+        launch().use { scenario ->
+            // The failed first load is retried on the next return to the foreground, and only then.
+            repeat(2) {
+                compose.waitUntil(10_000) { loads() == it + 1 }
+                scenario.moveToState(Lifecycle.State.CREATED)
+                scenario.moveToState(Lifecycle.State.RESUMED)
+            }
+            compose.onNode(hasText("我的") and hasRole(Role.Tab)).performClick()
             click("登录")
             consent()
             sendCode(NEW_PHONE)
@@ -117,6 +131,7 @@ class SignInTest {
             standIn.backend.inviteEnabled = true
             click("完成注册")
             waitFor("邀请好友赚佣金")
+            assertEquals(3, loads())
         }
     }
 
@@ -126,9 +141,9 @@ class SignInTest {
         standIn.backend.failPath("/api/content/about", 503, "SERVICE_UNAVAILABLE", times = 1)
         click("《用户服务协议》")
         waitFor("服务暂时不可用，请稍后重试。")
-        click("重试")
+        compose.onNodeWithText("重试").performClick()
         waitFor("欢迎使用巧购", substring = true)
-        click("关闭")
+        compose.onNodeWithText("关闭").performClick()
         compose.onNodeWithText("欢迎使用巧购", substring = true).assertDoesNotExist()
     }
 
