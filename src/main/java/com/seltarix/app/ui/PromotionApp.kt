@@ -119,8 +119,10 @@ internal fun PromotionApp(
     val lightIcons = exception == null && top == Destination.Home &&
         (state.phase == PromotionPhase.Idle || state.phase == PromotionPhase.Failed(PromotionFailure.EMPTY))
     LaunchedEffect(lightIcons) { onApplySystemBarIcons(lightIcons) }
-    BackHandler(exception != null || backStack.value.size > 1) {
-        if (exception != null) leave() else goBack()
+    // On Home, back from the loading, failure or result screen returns to the input.
+    val homeResultShown = exception == null && top == Destination.Home && !lightIcons
+    BackHandler(exception != null || backStack.value.size > 1 || homeResultShown) {
+        if (exception != null) leave() else if (homeResultShown) onResetInput() else goBack()
     }
 
     val provider = entryProvider<Destination>(fallback = UnknownScreenProvider) {

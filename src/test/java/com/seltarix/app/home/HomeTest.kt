@@ -78,7 +78,7 @@ class HomeTest {
         waitFor("已复制推广文案")
         val copied = clipboard.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(copied, copied.startsWith("【降噪头戴式耳机】") && copied.endsWith("https://item.seltarix.example/SX1001"))
-        compose.onNodeWithContentDescription("返回").performClick()
+        Espresso.pressBack()
         waitFor(HOME)
         assertTrue(shown("商品编号 SX1001"))
     }
