@@ -79,6 +79,7 @@ class ProfilePagesTest {
         waitFor("昵称为1-16个字符。")
         type("昵称", "小林")
         click("保存昵称")
+        waitFor("已修改昵称")
         click("女")
         compose.waitUntil(10_000) { account.gender == "female" }
         assertEquals("小林", account.nickname)
@@ -118,6 +119,7 @@ class ProfilePagesTest {
         type("微信账号", "wx_user01")
         click("保存")
         waitFor("微信 wx****01")
+        waitFor("可提现余额 ${before.formatYuan()}")
         click("提现")
         click("确定")
         waitFor("审核中")

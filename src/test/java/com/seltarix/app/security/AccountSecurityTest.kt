@@ -59,6 +59,9 @@ class AccountSecurityTest {
     private fun enterCode(to: String, code: String? = null) {
         click("获取验证码")
         compose.waitUntil(10_000) { standIn.backend.lastCode(to) != null }
+        // The stand-in keeps the code before it answers and an earlier send's toast may still show:
+        // the send has ended (the field takes input again) once its button counts down.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("后重发", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         waitFor("验证码已发送")
         compose.onNodeWithText("验证码").performTextReplacement(code ?: standIn.backend.lastCode(to)!!)
     }

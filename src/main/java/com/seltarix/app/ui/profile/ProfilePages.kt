@@ -515,7 +515,7 @@ private fun ProfileAbout(about: AboutDetails, onLogoTap: () -> Unit) {
     ProfileCard {
         about.documents.forEach { document -> ProfileMenuRow(document.title, Icons.Default.Info) { shown = document } }
     }
-    shown?.let { FeedbackContentDialog(it.title, it.body.ifBlank { "暂无内容" }) { shown = null } }
+    shown?.let { s -> about.documents.firstOrNull { it.title == s.title } ?: s }?.let { FeedbackContentDialog(it.title, it.body.ifBlank { "暂无内容" }) { shown = null } }
 }
 
 @Composable
