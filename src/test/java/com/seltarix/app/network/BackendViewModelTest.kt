@@ -1,7 +1,9 @@
 package com.seltarix.app.network
 
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
 import com.seltarix.stub.StandInBackend
+import kotlinx.coroutines.job
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,7 +40,8 @@ class BackendViewModelTest {
     fun inviteSwitchIsReloadedOnForegroundOnlyAfterAFailedLoad() {
         backend.failPath("/api/features", 503, "SERVICE_UNAVAILABLE", times = 1)
         val model = create()
-        settle(millis = 500)
+        // The failed load has run to its end (no load left running), however slow the reply.
+        settle({ features() == 1 && model.viewModelScope.coroutineContext.job.children.none() })
         assertEquals(1, features())
         assertFalse(model.inviteEnabled.value)
 

@@ -14,12 +14,15 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.seltarix.app.MainActivity
+import com.seltarix.app.network.BackendViewModel
 import com.seltarix.app.testing.StandInAppRule
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -104,6 +107,8 @@ class SignInTest {
         waitFor("邀请码无效，请核对后重试。")
         compose.onNodeWithContentDescription("邀请码（选填）").performTextClearance()
         click("完成注册")
+        // The register page shows no guest card either: wait for the signed-in home it returns to.
+        waitFor(HOME)
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(GUEST)).fetchSemanticsNodes().isEmpty() }
         assertEquals("小新", standIn.backend.account(NEW_PHONE)!!.nickname)
     }
@@ -116,7 +121,8 @@ class SignInTest {
         launch().use { scenario ->
             // The failed first load is retried on the next return to the foreground, and only then.
             repeat(2) {
-                compose.waitUntil(10_000) { loads() == it + 1 }
+                // Seen by the stand-in is not yet answered in the app: wait until its load has ended.
+                compose.waitUntil(10_000) { loads() == it + 1 && !featuresLoading(scenario) }
                 scenario.moveToState(Lifecycle.State.CREATED)
                 scenario.moveToState(Lifecycle.State.RESUMED)
             }
@@ -147,6 +153,16 @@ class SignInTest {
         compose.onNodeWithText("欢迎使用巧购", substring = true).assertDoesNotExist()
     }
 
+    private fun featuresLoading(scenario: ActivityScenario<MainActivity>): Boolean {
+        var loading = true
+        scenario.onActivity { activity ->
+            val job = BackendViewModel::class.java.getDeclaredField("featuresJob").apply { isAccessible = true }
+                .get(ViewModelProvider(activity)[BackendViewModel::class.java]) as Job?
+            loading = job?.isActive == true
+        }
+        return loading
+    }
+
     private fun postCode(phone: String) {
         val connection = URL(standIn.backend.baseUrl + "api/auth/code").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
@@ -160,5 +176,6 @@ class SignInTest {
         const val OTHER = "13700137000"
         const val NEW_PHONE = "13900139000"
         const val GUEST = "登录后即可获取专属推广链接"
+        const val HOME = "分享好物，轻松赚佣金"
     }
 }
