@@ -10,10 +10,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.seltarix.app.MainActivity
+import com.seltarix.app.auth.AuthViewModel
 import com.seltarix.app.testing.StandInAppRule
+import kotlinx.coroutines.Job
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -37,6 +40,12 @@ class ShellTest {
     private fun tab(title: String) = compose.onNode(
         hasText(title) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab),
     )
+
+    private fun sessionCheckRunning(): Boolean {
+        val job = AuthViewModel::class.java.getDeclaredField("sessionCheckJob").apply { isAccessible = true }
+            .get(ViewModelProvider(compose.activity)[AuthViewModel::class.java]) as Job?
+        return job?.isActive == true
+    }
 
     @Test
     fun tabsBackAndSignOut() {
@@ -65,6 +74,8 @@ class ShellTest {
     @Test
     fun sessionReplacedElsewhereIsFoundOnForegroundAndHomeLeavesItsPage() {
         waitFor(HOME)
+        // The start's own session check, still unanswered, would make the foreground skip its check.
+        compose.waitUntil(10_000) { !sessionCheckRunning() }
         standIn.backend.signIn(PHONE)
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
