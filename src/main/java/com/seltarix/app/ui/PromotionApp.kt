@@ -32,6 +32,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation3.runtime.entryProvider
+import androidx.navigation3.runtime.rememberDecoratedNavEntries
+import androidx.navigation3.runtime.rememberSaveableStateHolderNavEntryDecorator
 import com.seltarix.app.auth.AuthTarget
 import com.seltarix.app.auth.AuthViewModel
 import com.seltarix.app.debug.DebugLogoTaps
@@ -174,6 +176,8 @@ internal fun PromotionApp(
             DebugScreen(inviteEnabled, onRetryInvite, apiSettings, onApplyApiAddress, goBack)
         }
     }
+    // Each entry keeps its saved page state while it stays on the back stack; popping drops it.
+    val entries = rememberDecoratedNavEntries(backStack.value, listOf(rememberSaveableStateHolderNavEntryDecorator()), provider)
     val tab = MainTab.entries.firstOrNull { it.destination == top }
 
     CompositionLocalProvider(
@@ -203,7 +207,7 @@ internal fun PromotionApp(
                             .weight(1f)
                             .then(if (tab != null) Modifier.consumeWindowInsets(WindowInsets.navigationBars) else Modifier),
                     ) {
-                        key(top) { provider(top).Content() }
+                        key(top) { entries.last().Content() }
                     }
                     if (tab != null) {
                         NavigationBar(containerColor = MaterialTheme.colorScheme.surface) {

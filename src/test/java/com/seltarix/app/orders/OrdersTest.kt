@@ -3,6 +3,7 @@ package com.seltarix.app.orders
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -16,8 +17,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.seltarix.app.MainActivity
 import com.seltarix.app.testing.StandInAppRule
@@ -26,12 +29,15 @@ import com.seltarix.stub.TIME
 import com.seltarix.stub.fen
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
-/** The 订单 tab, signed in against the stand-in's seeded orders. */
+/** The 订单 tab, signed in against the stand-in's seeded orders, on a 360 dp wide phone. */
 @RunWith(AndroidJUnit4::class)
 class OrdersTest {
     private val standIn = StandInAppRule(PHONE)
@@ -59,6 +65,8 @@ class OrdersTest {
     private fun badges() = listOf("已付款", "已结算", "已失效").map(::count)
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measuring
     fun centerShowsSummaryAndEachTabAndRetriesAFailedLoad() {
         openCenter()
         val today = orders.filter { it.orderedAt.toLocalDate() == LocalDate.now() && it.status != "INVALID" }
@@ -81,6 +89,21 @@ class OrdersTest {
         standIn.backend.clearFailures()
         compose.onNodeWithText("重试").performClick()
         compose.waitUntil(10_000) { badges() == all }
+
+        // The center keeps its tab while an order's detail is open above it.
+        val settled = listOf(0, all[1], 0)
+        tab("结算订单").performClick()
+        compose.waitUntil(10_000) { badges() == settled }
+        compose.onAllNodes(hasText("已结算")).onFirst().performScrollTo().performClick()
+        waitFor("订单详情")
+        // Both commission amounts are drawn in full side by side on a 360 dp phone.
+        listOf("预计佣金：", "实际佣金：").forEach { label ->
+            val layouts = mutableListOf<TextLayoutResult>()
+            compose.onNodeWithText(label, substring = true, useUnmergedTree = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+            assertFalse(label, layouts.single().hasVisualOverflow)
+        }
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.waitUntil(10_000) { count("今日订单") > 0 && badges() == settled }
     }
 
     @Test
@@ -113,6 +136,10 @@ class OrdersTest {
         compose.onNode(hasSetTextAction()).performTextReplacement("")
         compose.onNode(hasSetTextAction()).performImeAction()
         compose.waitUntil(10_000) { listOf("待结算", "已结算", "已失效").sumOf(::count) == orders.size }
+        // Back on the filter page, the draft is as it was left.
+        compose.onNodeWithContentDescription("返回").performClick()
+        waitFor("订单筛选")
+        compose.onNode(hasSetTextAction() and hasText(wanted)).assertExists()
     }
 
     @Test

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.sp
 
-/** "label：amount" with the label at 12.sp and the amount at [size].sp, as one line of text. */
+/** "label：amount" with the label at 12.sp and the amount at [size].sp; a narrow column wraps the amount. */
 @Composable
 internal fun PriceLine(label: String, amount: String, size: Int) {
     val amountStyle = SpanStyle(
@@ -24,6 +24,5 @@ internal fun PriceLine(label: String, amount: String, size: Int) {
         },
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         fontSize = 12.sp,
-        maxLines = 1,
     )
 }
