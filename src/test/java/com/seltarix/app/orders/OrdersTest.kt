@@ -95,7 +95,7 @@ class OrdersTest {
         tab("结算订单").performClick()
         compose.waitUntil(10_000) { badges() == settled }
         compose.onAllNodes(hasText("已结算")).onFirst().performScrollTo().performClick()
-        waitFor("订单详情")
+        waitFor("预计佣金：${fen(orders.filter { it.status == "SETTLED" }.maxBy { it.orderedAt }.commissionFen)}")
         // Both commission amounts are drawn in full side by side on a 360 dp phone.
         listOf("预计佣金：", "实际佣金：").forEach { label ->
             val layouts = mutableListOf<TextLayoutResult>()
