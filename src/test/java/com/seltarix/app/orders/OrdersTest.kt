@@ -104,6 +104,10 @@ class OrdersTest {
         }
         compose.onNodeWithContentDescription("返回").performClick()
         compose.waitUntil(10_000) { count("今日订单") > 0 && badges() == settled }
+        // Leaving the tab pops the center, so opening it again starts on 全部.
+        tab("首页").performClick()
+        tab("订单").performClick()
+        compose.waitUntil(10_000) { badges() == all }
     }
 
     @Test
