@@ -91,6 +91,13 @@ class SignInTest {
         waitFor("验证码错误，请重新输入。")
         enterCode(code)
         waitFor("今日订单")
+        // Sign-in and account security share one send state: the code just sent still counts down.
+        compose.onNode(hasText("我的") and hasRole(Role.Tab)).performClick()
+        waitFor("账户安全")
+        click("账户安全")
+        waitFor("修改手机号")
+        click("修改手机号")
+        waitFor("s 后重发", substring = true)
     }
 
     @Test
