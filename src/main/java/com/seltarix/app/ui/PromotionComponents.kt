@@ -122,7 +122,7 @@ internal fun PromotionAction(
 @Composable
 fun PromotionBackButton(onClick: () -> Unit) {
     IconButton(onClick = onClick) {
-        `ComposableSingletons$PromotionHomeStatesKt`.`lambda$1099272767`()
+        PromotionStateComposables.backGlyph()
     }
 }
 

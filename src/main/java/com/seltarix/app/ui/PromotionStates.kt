@@ -33,14 +33,14 @@ import kotlinx.coroutines.launch
 internal fun PromotionLoadingScreen(onReset: () -> Unit) {
     Box(Modifier.fillMaxSize().background(seltarixPageBrush).statusBarsPadding()) {
         IconButton(onClick = onReset, modifier = Modifier.padding(4.dp)) {
-            `ComposableSingletons$PromotionHomeStatesKt`.`lambda$1512625033`()
+            PromotionStateComposables.loadingBackGlyph()
         }
         Column(
             modifier = Modifier.align(Alignment.Center),
             verticalArrangement = Arrangement.spacedBy(16.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            `ComposableSingletons$PromotionHomeStatesKt`.`lambda$1594777994`()
+            PromotionStateComposables.loadingIndicator()
             Text("正在解析商品…", fontSize = 15.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
@@ -66,7 +66,7 @@ internal fun PromotionFailureScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            `ComposableSingletons$PromotionHomeStatesKt`.`lambda$-1468032274`()
+            PromotionStateComposables.failureBanGlyph()
             Text(title, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             Text(
                 message ?: hint,
@@ -130,7 +130,7 @@ internal fun PromotionResultScreen(result: Promotion, onReset: () -> Unit) {
             Button(
                 onClick = { scope.launch { copyPromotionText(result, clipboard, feedback) } },
                 modifier = Modifier.align(Alignment.End),
-                content = `ComposableSingletons$PromotionResultScreenKt`.`lambda$560440606`,
+                content = PromotionResultComposables.copyButtonContent,
             )
         }
         PromotionAction(label = "解析新商品", onClick = onReset, modifier = Modifier.fillMaxWidth(), style = PromotionActionStyle.Secondary)

@@ -49,7 +49,7 @@ private val inviteStepIcons = listOf(Icons.Default.Person, Icons.AutoMirrored.De
 @Composable
 internal fun ProfileInvite(invite: InviteDetails, onNavigate: (ProfilePage) -> Unit) {
     var showRules by remember { mutableStateOf(false) }
-    ProfileGradient(Modifier.heightIn(min = 145.dp), `ComposableSingletons$ProfileInviteScreensKt`.`lambda$_1673756176`)
+    ProfileGradient(Modifier.heightIn(min = 145.dp), ProfileInviteComposables.inviteHeaderBanner)
     ProfileCard {
         Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             // Each step takes an equal share of the row width, so the number of steps sets how
@@ -64,7 +64,7 @@ internal fun ProfileInvite(invite: InviteDetails, onNavigate: (ProfilePage) -> U
             }
         }
         ProfileButton("立即邀请", { onNavigate(ProfilePage.InviteCode) })
-        TextButton({ showRules = true }, Modifier.align(Alignment.CenterHorizontally), content = `ComposableSingletons$ProfileInviteScreensKt`.`lambda$1874395916`)
+        TextButton({ showRules = true }, Modifier.align(Alignment.CenterHorizontally), content = ProfileInviteComposables.inviteRulesLabel)
     }
     ProfileCard(topPadding = 6.dp) {
         ProfileMenuRow("我的邀请", Icons.Default.Person) { onNavigate(ProfilePage.Invitations) }
@@ -85,7 +85,7 @@ internal fun ProfileInviteCode(invite: InviteDetails, copy: (String) -> Unit) {
         } else {
             Row(Modifier.fillMaxWidth().clip(MaterialTheme.shapes.medium).background(Color(0xFFFCE8F0)).padding(horizontal = 12.dp, vertical = 5.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                 Text(invite.code, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
-                TextButton({ copy(invite.code) }, content = `ComposableSingletons$ProfileInviteScreensKt`.`lambda$_1829043097`)
+                TextButton({ copy(invite.code) }, content = ProfileInviteComposables.copyCodeLabel)
             }
             // The QR bitmap is cached per invite code, so the ZXing encode and pixel loop run only
             // when the code changes, not on every recomposition.

@@ -108,9 +108,9 @@ internal fun ProfileScreen(
                 ProfileLoaded(state.accounts, retry) { ProfilePayoutEditor(state, it, page.payoutMethod!!, onBack) }
             ProfilePage.Invite -> ProfileLoaded(state.invite, retry) { ProfileInvite(it, onNavigate) }
             ProfilePage.InviteCode -> ProfileLoaded(state.invite, retry) { ProfileInviteCodePage(it) }
-            ProfilePage.Invitations -> ProfileLoaded(state.invitations, retry, `ComposableSingletons$ProfileScreenKt`.`lambda$-1062121252`)
-            ProfilePage.Rewards -> ProfileLoaded(state.rewards, retry, `ComposableSingletons$ProfileScreenKt`.`lambda$-2053597544`)
-            ProfilePage.Messages -> ProfileLoaded(state.messages, retry, `ComposableSingletons$ProfileScreenKt`.`lambda$-149776927`)
+            ProfilePage.Invitations -> ProfileLoaded(state.invitations, retry, ProfileScreenComposables.invitationsContent)
+            ProfilePage.Rewards -> ProfileLoaded(state.rewards, retry, ProfileScreenComposables.rewardsContent)
+            ProfilePage.Messages -> ProfileLoaded(state.messages, retry, ProfileScreenComposables.messagesContent)
             ProfilePage.Settings -> ProfileSettings(state, onSignOut)
             ProfilePage.Security -> ProfileLoaded(state.security, retry) { ProfileSecurity(it, onOpenSecurity) }
             ProfilePage.Support -> ProfileSupport(state.supportForDisplay)
@@ -128,7 +128,7 @@ private fun <T> ProfileLoaded(resource: ProfileResource<T>, onRetry: () -> Unit,
         ProfileLoad.Loading -> Text("加载中…", Modifier.fillMaxWidth().padding(24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
         is ProfileLoad.Failed -> Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Text(load.message, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            OutlinedButton(onRetry, content = `ComposableSingletons$ProfileScreenKt`.`lambda$1374926188`)
+            OutlinedButton(onRetry, content = ProfileScreenComposables.loadRetryLabel)
         }
         is ProfileLoad.Ready -> content(load.value)
     }
@@ -172,7 +172,7 @@ private fun ProfileMine(
             }
         }
         if (signedIn && inviteEnabled) {
-            ProfileGradient(Modifier.clickable { onNavigate(ProfilePage.Invite) }, `ComposableSingletons$ProfileScreenKt`.`lambda$533338294`)
+            ProfileGradient(Modifier.clickable { onNavigate(ProfilePage.Invite) }, ProfileScreenComposables.mineInviteBanner)
         }
         ProfileCard {
             ProfileMenuRow(ProfilePage.Wallet.title, Icons.Default.AccountBox) { onNavigate(ProfilePage.Wallet) }
@@ -207,7 +207,7 @@ private fun ProfilePersonal(state: ProfileState, member: MemberDetails) {
             value = draft.value ?: member.nickname,
             onValueChange = { draft.value = it },
             modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
-            label = `ComposableSingletons$ProfileScreenKt`.`lambda$-1746350459`,
+            label = ProfileScreenComposables.nicknameLabel,
             isError = nicknameError.value != null,
             supportingText = nicknameError.value?.let { { Text(it) } },
             singleLine = true,
@@ -276,7 +276,7 @@ private fun ProfileWithdraw(state: ProfileState, onNavigate: (ProfilePage) -> Un
     val withdrawalDialogError = remember { mutableStateOf<String?>(null) }
     val withdrawalError = remember { mutableStateOf<String?>(null) }
     val wallet = state.wallet.value
-    ProfileLoaded(state.wallet, retry, `ComposableSingletons$ProfileScreenKt`.`lambda$2096847481`)
+    ProfileLoaded(state.wallet, retry, ProfileScreenComposables.noWalletContent)
     if (wallet != null) {
         ProfileCard {
             Text("可提现余额 ${wallet.availableFen.profileMoney()}")
@@ -441,7 +441,7 @@ private fun ProfileSettings(state: ProfileState, onSignOut: () -> Unit) {
             when (val size = cacheSize.result) {
                 ProfileLoad.Loading -> Text("计算中…")
                 is ProfileLoad.Ready -> Text(Formatter.formatShortFileSize(context, size.value))
-                is ProfileLoad.Failed -> TextButton({ cacheReload += 1 }, content = `ComposableSingletons$ProfileScreenKt`.`lambda$86370178`)
+                is ProfileLoad.Failed -> TextButton({ cacheReload += 1 }, content = ProfileScreenComposables.cacheSizeRetryLabel)
             }
         }
     }

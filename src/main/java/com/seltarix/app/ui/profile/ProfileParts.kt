@@ -70,7 +70,7 @@ internal fun ProfileMenuRow(title: String, icon: ImageVector, onClick: () -> Uni
     ) {
         Icon(icon, null, Modifier.size(22.dp), tint = MaterialTheme.colorScheme.primary)
         Text(title, Modifier.weight(1f))
-        `ComposableSingletons$ProfileScreenKt`.`lambda$1268731578`()
+        ProfileScreenComposables.menuRowChevron()
     }
 }
 
@@ -149,5 +149,5 @@ internal fun ProfileMessages(messages: List<ProfileMessage>) {
 
 @Composable
 internal fun ProfileChevron() {
-    `ComposableSingletons$ProfileScreenKt`.`lambda$-1434645524`()
+    ProfileScreenComposables.chevronGlyph()
 }

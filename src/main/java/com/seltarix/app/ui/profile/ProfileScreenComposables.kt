@@ -25,12 +25,12 @@ import com.seltarix.app.ui.PromotionGlyph
 import com.seltarix.app.ui.PromotionSymbol
 
 // Shared, state-free composable lambdas used by the profile screens.
-internal object `ComposableSingletons$ProfileScreenKt` {
+internal object ProfileScreenComposables {
     /**
      * Built once and reused, so recompositions that pass this lambda get the same instance and the
      * caller can skip; the body reads no outside state.
      */
-    internal val `lambda$2069939432`: @Composable () -> Unit =
+    internal val backArrowIcon: @Composable () -> Unit =
             @Composable {
                 Icon(
                     imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -42,7 +42,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
      * Retry label for a RowScope slot such as a button's content; it takes no arguments and keeps
      * no state.
      */
-    internal val `lambda$1374926188`: @Composable RowScope.() -> Unit =
+    internal val loadRetryLabel: @Composable RowScope.() -> Unit =
             @Composable fun RowScope.() {
                 Text(
                     "重试"
@@ -53,12 +53,12 @@ internal object `ComposableSingletons$ProfileScreenKt` {
      * Forwards the invitation history unchanged, so every caller renders it identically through
      * ProfileInvitations.
      */
-    internal val `lambda$-1062121252`: @Composable (InvitationHistory) -> Unit =
+    internal val invitationsContent: @Composable (InvitationHistory) -> Unit =
             @Composable { it: InvitationHistory ->
                 ProfileInvitations(it)
             }
 
-    internal val `lambda$-1746350459`: @Composable () -> Unit =
+    internal val nicknameLabel: @Composable () -> Unit =
             @Composable {
                 Text(
                     "昵称"
@@ -68,7 +68,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
     /**
      * Forwards the reward history straight to ProfileRewards and adds no layout of its own.
      */
-    internal val `lambda$-2053597544`: @Composable (RewardHistory) -> Unit =
+    internal val rewardsContent: @Composable (RewardHistory) -> Unit =
             @Composable { it: RewardHistory ->
                 ProfileRewards(it)
             }
@@ -77,21 +77,21 @@ internal object `ComposableSingletons$ProfileScreenKt` {
      * An empty list is still passed through; whatever ProfileMessages does with it decides what
      * shows.
      */
-    internal val `lambda$-149776927`: @Composable (List<ProfileMessage>) -> Unit =
+    internal val messagesContent: @Composable (List<ProfileMessage>) -> Unit =
             @Composable { it: List<ProfileMessage> ->
                 ProfileMessages(it)
             }
 
-    internal val `lambda$1268731578`: @Composable () -> Unit =
+    internal val menuRowChevron: @Composable () -> Unit =
             @Composable {
                 ProfileChevron()
             }
 
     /**
-     * Unlike the lambda above, the 16 dp size and onSurfaceVariant tint are fixed here, so
-     * changing them alters every screen that uses this chevron.
+     * Unlike menuRowChevron, which only calls ProfileChevron, the 16 dp size and onSurfaceVariant
+     * tint are fixed here, so changing them alters every screen that uses this chevron.
      */
-    internal val `lambda$-1434645524`: @Composable () -> Unit =
+    internal val chevronGlyph: @Composable () -> Unit =
             @Composable {
                 PromotionGlyph(
                     symbol = PromotionSymbol.Chevron,
@@ -100,7 +100,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
                 )
             }
 
-    internal val `lambda$533338294`: @Composable ColumnScope.() -> Unit =
+    internal val mineInviteBanner: @Composable ColumnScope.() -> Unit =
             @Composable fun ColumnScope.() {
                 // The weight(1f) column takes the leftover width, so the gift image and chevron
                 // keep their fixed sizes and long text wraps instead of pushing them off the row.
@@ -110,8 +110,8 @@ internal object `ComposableSingletons$ProfileScreenKt` {
                         Text("邀请好友赚佣金", color = Color.White, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                         Text("邀请好友，查看活动规则", color = Color.White, style = MaterialTheme.typography.bodySmall)
                     }
-                    // The 56 dp gift image and 22 dp circular chevron, plus two 7 dp gaps, leave
-                    // 56 + 22 + 14 = 92 dp of each row for the text column.
+                    // The 56 dp gift image and 22 dp circular chevron, plus two 7 dp gaps, take
+                    // 56 + 22 + 14 = 92 dp of each row; the text column gets the rest.
                     ProfileImage(R.drawable.gift, Modifier.size(56.dp))
                     PromotionGlyph(
                         symbol = PromotionSymbol.Chevron,
@@ -124,10 +124,10 @@ internal object `ComposableSingletons$ProfileScreenKt` {
             }
 
     /**
-     * Same retry label as the earlier RowScope lambda, kept as its own instance with a separate
+     * Same retry label as loadRetryLabel, kept as its own instance with a separate
      * key.
      */
-    internal val `lambda$86370178`: @Composable RowScope.() -> Unit =
+    internal val cacheSizeRetryLabel: @Composable RowScope.() -> Unit =
             @Composable fun RowScope.() {
                 Text(
                     "重试"
@@ -135,7 +135,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
             }
 
     // Renders nothing for the wallet summary.
-    internal val `lambda$2096847481`: @Composable (WalletSummary) -> Unit =
+    internal val noWalletContent: @Composable (WalletSummary) -> Unit =
             @Composable { _: WalletSummary ->
             }
 }

@@ -12,11 +12,11 @@ import androidx.compose.ui.unit.dp
 /**
  * Holds one shared lambda so the copy button's content is not rebuilt on recomposition.
  */
-internal object `ComposableSingletons$PromotionResultScreenKt` {
+internal object PromotionResultComposables {
     /**
      * Runs in RowScope, so the glyph sits before the label, with a 4dp gap after the 18dp icon.
      */
-    internal val `lambda$560440606`: @Composable RowScope.() -> Unit = {
+    internal val copyButtonContent: @Composable RowScope.() -> Unit = {
         PromotionGlyph(
             PromotionSymbol.Copy,
             Modifier.padding(end = 4.dp).size(18.dp),

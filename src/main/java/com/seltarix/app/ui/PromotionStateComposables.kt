@@ -12,8 +12,8 @@ import androidx.compose.ui.unit.dp
  * Each composable lambda is built once and held here, so call sites pass the same instance on
  * every recomposition.
  */
-internal object `ComposableSingletons$PromotionHomeStatesKt` {
-    internal val `lambda$1594777994`: @Composable () -> Unit = {
+internal object PromotionStateComposables {
+    internal val loadingIndicator: @Composable () -> Unit = {
         CircularProgressIndicator(
             modifier = Modifier.size(58.dp),
             strokeWidth = 5.dp,
@@ -23,7 +23,7 @@ internal object `ComposableSingletons$PromotionHomeStatesKt` {
     /**
      * The ban glyph is drawn 50dp wide in a fixed rose colour that ignores the theme.
      */
-    internal val `lambda$-1468032274`: @Composable () -> Unit = {
+    internal val failureBanGlyph: @Composable () -> Unit = {
         PromotionGlyph(
             PromotionSymbol.Ban,
             Modifier.size(50.dp),
@@ -31,7 +31,7 @@ internal object `ComposableSingletons$PromotionHomeStatesKt` {
         )
     }
 
-    internal val `lambda$1099272767`: @Composable () -> Unit = {
+    internal val backGlyph: @Composable () -> Unit = {
         PromotionGlyph(
             symbol = PromotionSymbol.Back,
             tint = MaterialTheme.colorScheme.onSurface,
@@ -40,9 +40,9 @@ internal object `ComposableSingletons$PromotionHomeStatesKt` {
     }
 
     /**
-     * Same back glyph as the lambda above, kept as a separate instance.
+     * Same back glyph as backGlyph, kept as a separate instance.
      */
-    internal val `lambda$1512625033`: @Composable () -> Unit = {
+    internal val loadingBackGlyph: @Composable () -> Unit = {
         PromotionGlyph(
             symbol = PromotionSymbol.Back,
             tint = MaterialTheme.colorScheme.onSurface,

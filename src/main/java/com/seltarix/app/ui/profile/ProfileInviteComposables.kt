@@ -21,19 +21,19 @@ import androidx.compose.ui.unit.dp
 import com.seltarix.app.R
 import com.seltarix.app.ui.fitsSingleRow
 
-object `ComposableSingletons$ProfileInviteScreensKt` {
+object ProfileInviteComposables {
     /**
      * Wraps the banner in BoxWithConstraints so the inner lambda can read maxWidth.
      */
-    internal val `lambda$_1673756176`: @Composable ColumnScope.() -> Unit = {
-        BoxWithConstraints(Modifier.fillMaxWidth(), content = `lambda$_643525946`)
+    internal val inviteHeaderBanner: @Composable ColumnScope.() -> Unit = {
+        BoxWithConstraints(Modifier.fillMaxWidth(), content = inviteHeaderRow)
     }
 
     /**
      * Art is 98.dp only when fitsSingleRow accepts the measured maxWidth against 300.dp at the
      * current font scale; otherwise it drops to 64.dp so large fonts leave room for the text.
      */
-    internal val `lambda$_643525946`: @Composable BoxWithConstraintsScope.() -> Unit = {
+    internal val inviteHeaderRow: @Composable BoxWithConstraintsScope.() -> Unit = {
         // Larger gift art when the banner fits on a single row
         val artSize = if (fitsSingleRow(maxWidth, 300.dp, LocalDensity.current.fontScale)) 98.dp else 64.dp
         Row(
@@ -55,11 +55,11 @@ object `ComposableSingletons$ProfileInviteScreensKt` {
         }
     }
 
-    internal val `lambda$_1829043097`: @Composable RowScope.() -> Unit = {
+    internal val copyCodeLabel: @Composable RowScope.() -> Unit = {
         Text("\u590d\u5236")
     }
 
-    internal val `lambda$1874395916`: @Composable RowScope.() -> Unit = {
+    internal val inviteRulesLabel: @Composable RowScope.() -> Unit = {
         Text("\u9080\u8bf7\u89c4\u5219 \u203a")
     }
 }
