@@ -6,9 +6,9 @@ import com.seltarix.app.auth.AuthViewModel
  * Zero-argument callback that forwards a back action to the bound view model.
  */
 internal class AuthScreenBackReference(
-    private val receiver: AuthViewModel,
+    private val auth: AuthViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.back()
+        auth.back()
     }
 }

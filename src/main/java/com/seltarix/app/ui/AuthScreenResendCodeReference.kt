@@ -6,9 +6,9 @@ import com.seltarix.app.auth.AuthViewModel
  * Zero-argument callback that asks the bound view model to resend.
  */
 internal class AuthScreenResendCodeReference(
-    private val receiver: AuthViewModel,
+    private val auth: AuthViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.resendCode()
+        auth.resendCode()
     }
 }

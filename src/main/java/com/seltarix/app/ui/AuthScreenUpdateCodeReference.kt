@@ -6,9 +6,9 @@ import com.seltarix.app.auth.AuthViewModel
  * Passes each entered code string unchanged to AuthViewModel.updateCode.
  */
 internal class AuthScreenUpdateCodeReference(
-    private val receiver: AuthViewModel,
+    private val auth: AuthViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        receiver.updateCode(p0)
+    override fun invoke(value: String) {
+        auth.updateCode(value)
     }
 }

@@ -7,9 +7,9 @@ import com.seltarix.app.auth.AuthViewModel
  * Passes the chosen UserGender unchanged to AuthViewModel.updateGender.
  */
 internal class AuthScreenUpdateGenderReference(
-    private val receiver: AuthViewModel,
+    private val auth: AuthViewModel,
 ) : (UserGender) -> Unit {
-    override fun invoke(p0: UserGender) {
-        receiver.updateGender(p0)
+    override fun invoke(value: UserGender) {
+        auth.updateGender(value)
     }
 }

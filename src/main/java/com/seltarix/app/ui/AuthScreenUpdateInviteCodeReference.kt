@@ -6,9 +6,9 @@ import com.seltarix.app.auth.AuthViewModel
  * Passes each invite code string unchanged to AuthViewModel.updateInviteCode.
  */
 internal class AuthScreenUpdateInviteCodeReference(
-    private val receiver: AuthViewModel,
+    private val auth: AuthViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        receiver.updateInviteCode(p0)
+    override fun invoke(value: String) {
+        auth.updateInviteCode(value)
     }
 }

@@ -6,9 +6,9 @@ import com.seltarix.app.auth.AuthViewModel
  * Passes each nickname string unchanged to AuthViewModel.updateNickname.
  */
 internal class AuthScreenUpdateNicknameReference(
-    private val receiver: AuthViewModel,
+    private val auth: AuthViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        receiver.updateNickname(p0)
+    override fun invoke(value: String) {
+        auth.updateNickname(value)
     }
 }

@@ -81,7 +81,7 @@ internal fun PromotionApp(
     val failureHandler = remember { PageReadFailureHandler { failure -> pageException.value = failure.exceptionPage() } }
     val signedIn = authViewModel.signedInPhone != null
 
-    val goBack = GoBackAction1(authViewModel, profileViewModel, pendingDestination, backStack)
+    val goBack = GoBackAction(authViewModel, profileViewModel, pendingDestination, backStack)
     val selectTab = SelectTabAction(profileViewModel, backStack)
     val signOut = SignOutAction(authViewModel, onInputChanged, onResetInput, profileViewModel, backStack)
     val leave = LeaveExceptionAction(feedback, pendingDestination, profileViewModel, backStack, pageException)

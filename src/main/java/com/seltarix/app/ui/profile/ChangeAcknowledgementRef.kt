@@ -4,5 +4,5 @@ package com.seltarix.app.ui.profile
  * Function object that forwards the checkbox value to state.changeAcknowledgement unchanged.
  */
 internal class ChangeAcknowledgementRef(private val state: SecurityFlowState) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) = state.changeAcknowledgement(p1)
+    override fun invoke(acknowledged: Boolean) = state.changeAcknowledgement(acknowledged)
 }

@@ -4,5 +4,5 @@ package com.seltarix.app.ui.profile
  * Function object that forwards each typed phone string to state.changeNewPhone unchanged.
  */
 internal class ChangeNewPhoneRef(private val state: SecurityFlowState) : (String) -> Unit {
-    override fun invoke(p1: String) = state.changeNewPhone(p1)
+    override fun invoke(phone: String) = state.changeNewPhone(phone)
 }

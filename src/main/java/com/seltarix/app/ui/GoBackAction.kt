@@ -8,7 +8,7 @@ import com.seltarix.app.ui.profile.ProfileViewModel
  * Captures the auth and profile models plus the navigation state so goBack can be handed out as a
  * no-argument callback. It holds no state of its own.
  */
-internal class GoBackAction2(
+internal class GoBackAction(
     private val auth: AuthViewModel,
     private val profile: ProfileViewModel,
     private val pendingDestination: MutableState<Destination>,
