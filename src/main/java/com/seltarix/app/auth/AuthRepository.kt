@@ -12,9 +12,7 @@ class AuthRepository(private val api: ApiClient) {
         val payload = JSONObject()
             .put("phone", phone)
             .put("consent", consent)
-        // The response is cast to JSONObject, so a non-object body fails here with a
-        // ClassCastException rather than a JSONException.
-        val response = api.request("/api/auth/code", "POST", body = payload) as JSONObject
+        val response = api.request("/api/auth/code", "POST", body = payload)
         val resendAfter = response.getInt("resendAfterSeconds")
         if (resendAfter < 0) throw JSONException("Invalid resend interval")
         val codeLength = if (response.has("codeLength")) response.getInt("codeLength") else DefaultAuthCodeLength
@@ -35,10 +33,10 @@ class AuthRepository(private val api: ApiClient) {
         val payload = JSONObject()
             .put("phone", phone)
             .put("code", code)
-        val response = api.request("/api/auth/verify", "POST", body = payload) as JSONObject
+        val response = api.request("/api/auth/verify", "POST", body = payload)
         // Any status other than the two handled ones is rejected instead of being read as a
         // partial result.
-        return when (val status = response.getString("status")) {
+        return when (response.getString("status")) {
             "signed_in" -> response.readSignIn()
             "registration_required" -> AuthVerification.RegistrationRequired(response.requiredText("registrationToken"))
             else -> throw JSONException("Unknown verification state")
@@ -58,7 +56,7 @@ class AuthRepository(private val api: ApiClient) {
         // as empty strings.
         if (!inviteCode.isNullOrEmpty()) payload.put("inviteCode", inviteCode)
         if (nickname.isNotEmpty()) payload.put("nickname", nickname)
-        val response = api.request("/api/auth/register", "POST", body = payload) as JSONObject
+        val response = api.request("/api/auth/register", "POST", body = payload)
         return response.readSignIn()
     }
 
@@ -79,7 +77,7 @@ class AuthRepository(private val api: ApiClient) {
     }
 
     suspend fun document(title: String): String? {
-        val response = api.request("/api/content/about") as JSONObject
+        val response = api.request("/api/content/about")
         val documents = response.getJSONArray("documents")
         for (index in 0 until documents.length()) {
             val item = documents.getJSONObject(index)

@@ -194,9 +194,7 @@ internal class AuthViewModel(
     }
     launchRequest(current) {
       try {
-        // Registration is expected to always sign in; any other result fails the cast and surfaces
-        // through launchRequest as a generic error.
-        val result = repository.register(token, invite, current.nickname.trim(), current.gender) as AuthVerification.SignedIn
+        val result = repository.register(token, invite, current.nickname.trim(), current.gender)
         ensureActive()
         finish(current, result)
       } catch (error: ApiException) {
@@ -333,10 +331,10 @@ internal class AuthViewModel(
     return target.takeIf { session.token.value != null }
   }
 
-  private fun finish(current: AuthFlow, session: AuthVerification.SignedIn) {
-    this.session.set(session.token, session.refreshToken, session.phone)
+  private fun finish(current: AuthFlow, signedIn: AuthVerification.SignedIn) {
+    session.set(signedIn.token, signedIn.refreshToken, signedIn.phone)
     logoutRevocationFailed = false
-    signedInPhone = session.phone
+    signedInPhone = signedIn.phone
     completedTarget = current.target
     registrationToken = null
     // loading stays true so no step action runs on the finished flow until consumeSuccess clears

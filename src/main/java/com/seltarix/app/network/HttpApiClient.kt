@@ -192,13 +192,12 @@ class HttpApiClient(
                 }
                 // The swap happens only if the session is still the one read above; a null result
                 // means it changed during the call, reported as the original 401.
-                val replacement = session.replaceAccessIfCurrent(
+                session.replaceAccessIfCurrent(
                     scope,
                     current,
                     accessToken,
                     phone,
                 ) ?: throw unauthorized
-                replacement
             } catch (error: Exception) {
                 // 取消不记为刷新失败。
                 if (error !is CancellationException) {

@@ -27,7 +27,7 @@ import kotlin.math.sin
  * A ShaderBrush builds its shader from the actual draw size, so one shared instance fits every
  * page size.
  */
-private val SeltarixPageBrush: Brush = object : ShaderBrush() {
+val seltarixPageBrush: Brush = object : ShaderBrush() {
     override fun createShader(size: Size): Shader {
         // Angle follows the CSS convention: 0° points up and angles turn clockwise, so 145° runs
         // toward the lower right.
@@ -46,9 +46,6 @@ private val SeltarixPageBrush: Brush = object : ShaderBrush() {
         )
     }
 }
-
-val seltarixPageBrush: Brush
-    get() = SeltarixPageBrush
 
 fun seltarixHeroBrush(width: Float, height: Float, topOffset: Float = 0f): Brush {
     val angle = Math.toRadians(160.0)

@@ -9,12 +9,12 @@ internal class ProfileNotificationToggle(
 ) {
     /**
      * A success message is shown only when setNotifications returns true; failures report through
-     * onError instead.
+     * reportError instead.
      */
     suspend operator fun invoke() {
         val ok = state.setNotifications(
             enabled = enabled,
-            reportError = ProfileFeedbackErrorFunction(feedback)::invoke
+            reportError = ProfileFeedbackErrorFunction(feedback)
         )
         if (ok) {
             feedback.success(if (enabled) "消息通知已开启" else "消息通知已关闭")
