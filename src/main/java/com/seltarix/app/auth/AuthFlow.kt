@@ -25,7 +25,7 @@ data class AuthFlow(
      * Falls back to six digits until a delivery has been received.
      */
     val codeLength: Int
-        get() = codeDelivery?.codeLength ?: 6
+        get() = codeDelivery?.codeLength ?: DefaultAuthCodeLength
 
     /**
      * Without a delivery the flow assumes Sms.

@@ -97,7 +97,7 @@ internal fun FeedbackHost(
         LaunchedEffect(item) {
             // Errors stay on screen for 3 s and other toasts for 2.2 s. The effect is keyed on the
             // item, so a new toast restarts the timer.
-            delay(if (item.isError) 3_000L else 2_200L)
+            delay(if (item.isError) FeedbackStyle.errorToastMillis else FeedbackStyle.successToastMillis)
             // Dismissal is passed the item whose timer ran out, which lets a newer toast that
             // replaced it survive the old timer.
             feedback.dismissToast(item)
