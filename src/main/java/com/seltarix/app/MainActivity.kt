@@ -84,7 +84,7 @@ class MainActivity : ComponentActivity() {
                     inviteEnabled = inviteEnabled,
                     debugToolsEnabled = resources.getBoolean(R.bool.debug_tools_enabled),
                     onApplyApiAddress = ::applyApiAddress,
-                    onRetryInvite = backend::refreshFeatures,
+                    onRefreshFeatures = backend::refreshFeatures,
                     onInputChanged = viewModel::changeInput,
                     onResolve = viewModel::resolve,
                     onResetInput = viewModel::resetPhase,

@@ -223,7 +223,7 @@ internal fun AuthScreen(
                         )
                     }
                     // A single error line serves the whole register form. Nickname problems only
-                    // mark the field through nicknameError.
+                    // mark the field through nicknameInvalid.
                     FeedbackInlineError(flow.fieldError, Modifier.padding(top = 8.dp))
                     Spacer(Modifier.height(20.dp))
                     AuthAction("完成注册", flow.loading) {

@@ -65,7 +65,7 @@ internal fun PromotionApp(
     inviteEnabled: Boolean,
     debugToolsEnabled: Boolean,
     onApplyApiAddress: (HttpUrl?) -> Boolean,
-    onRetryInvite: () -> Unit,
+    onRefreshFeatures: () -> Unit,
     onInputChanged: (String) -> Unit,
     onResolve: () -> Unit,
     onResetInput: () -> Unit,
@@ -86,7 +86,7 @@ internal fun PromotionApp(
     val signOut = SignOutAction(authViewModel, onInputChanged, onResetInput, profileViewModel, backStack)
     val leave = LeaveExceptionAction(feedback, pendingDestination, profileViewModel, backStack, pageException)
     val onAuthSuccess = AfterAuthAction(
-        onRetryInvite, onResolve, pendingDestination, profileViewModel, backStack, authViewModel,
+        onRefreshFeatures, onResolve, pendingDestination, profileViewModel, backStack, authViewModel,
         latestInviteEnabled, debugToolsEnabled,
     )
     val openAuth = { target: AuthTarget ->
@@ -173,7 +173,7 @@ internal fun PromotionApp(
             PromotionDetailsPage("服务地址", goBack) { DebugApiAddressPanel(apiSettings, onApplyApiAddress) }
         }
         entry<Destination.Debug> {
-            DebugScreen(inviteEnabled, onRetryInvite, apiSettings, onApplyApiAddress, goBack)
+            DebugScreen(inviteEnabled, onRefreshFeatures, apiSettings, onApplyApiAddress, goBack)
         }
     }
     // Each entry keeps its saved page state while it stays on the back stack; popping drops it.

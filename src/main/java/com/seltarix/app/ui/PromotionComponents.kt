@@ -88,7 +88,7 @@ internal fun PromotionAction(
 ) {
     val scheme = MaterialTheme.colorScheme
     val shape = RoundedCornerShape(minimumHeight / 2)
-    val content = when (style) {
+    val contentColor = when (style) {
         PromotionActionStyle.Primary -> scheme.onPrimary
         else -> scheme.primary
     }
@@ -107,7 +107,7 @@ internal fun PromotionAction(
         border = if (style == PromotionActionStyle.Outline) BorderStroke(1.dp, scheme.primary) else null,
         colors = ButtonDefaults.outlinedButtonColors(
             containerColor = Color.Transparent,
-            contentColor = content,
+            contentColor = contentColor,
             disabledContentColor = scheme.onSurfaceVariant,
         ),
     ) {

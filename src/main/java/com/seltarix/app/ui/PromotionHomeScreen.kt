@@ -135,7 +135,7 @@ private fun PromotionHomeScreen(
 ) {
     val feedback = LocalSeltarixFeedback.current
     val clipboard = LocalClipboard.current
-    val keyboard = LocalFocusManager.current
+    val focusManager = LocalFocusManager.current
     val scope = rememberCoroutineScope()
     // union keeps the larger inset on each side, so a display cutout taller than the status bar
     // still sets the top gap.
@@ -148,14 +148,14 @@ private fun PromotionHomeScreen(
     Scaffold(
         containerColor = Color.Transparent,
     ) { padding ->
-        promotionHomeScreenContent(topSafeHeight, onOpenMessages, onOpenSignIn, input, onInputChange, keyboard, feedback, onResolve, scope, clipboard, onOpenGuide, padding)
+        PromotionHomeScreenContent(topSafeHeight, onOpenMessages, onOpenSignIn, input, onInputChange, focusManager, feedback, onResolve, scope, clipboard, onOpenGuide, padding)
     }
 }
 
 // Lays out the hero, the guest sign-in card, the input card, the features and
 // the guide inside a scrolling column over a bottom wave.
 @Composable
-private fun promotionHomeScreenContent(
+private fun PromotionHomeScreenContent(
     statusHeight: Dp,
     onOpenMessages: () -> Unit,
     onOpenSignIn: (() -> Unit)?,
@@ -669,25 +669,22 @@ internal object PromotionHomeScreenComposables {
      * stacked form even on a wide screen.
      */
     internal val promoHeaderLambda: @Composable BoxWithConstraintsScope.() -> Unit = {
-        val heading = headingLambda
-        val caption = captionLambda
-
         // Side by side when there is room, stacked otherwise
         if (fitsSingleRow(maxWidth, minimumWidth = 232.dp, fontScale = LocalDensity.current.fontScale)) {
             Row(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(7.dp)
             ) {
-                heading()
-                caption()
+                headingLambda()
+                captionLambda()
             }
         } else {
             Column(
                 verticalArrangement = Arrangement.spacedBy(4.dp),
                 horizontalAlignment = Alignment.Start
             ) {
-                heading()
-                caption()
+                headingLambda()
+                captionLambda()
             }
         }
     }

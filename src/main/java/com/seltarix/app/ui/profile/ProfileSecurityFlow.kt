@@ -15,4 +15,4 @@ internal val CodeInputErrors = setOf(
  * Matches any six ASCII digits; use matches() for whole-string checks, since find() accepts longer
  * input.
  */
-internal val SecurityCode = Regex("[0-9]{6}")
+internal val SecurityCodePattern = Regex("[0-9]{6}")

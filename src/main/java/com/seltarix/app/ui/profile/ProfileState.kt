@@ -386,7 +386,7 @@ internal val DefinitiveWithdrawalRejections = setOf(
 )
 
 private val WithdrawalDecimal = Regex("[0-9]+(?:\\.[0-9]{1,2})?")
-private val AlipayAccount = Regex("(?:[0-9]{11}|[^@\\s]+@[^@\\s]+\\.[^@\\s]+)")
+private val AlipayAccountPattern = Regex("(?:[0-9]{11}|[^@\\s]+@[^@\\s]+\\.[^@\\s]+)")
 
 internal fun payoutAccountError(method: PayoutMethod, account: String, maskedAccount: String?): String? =
     when {
@@ -396,7 +396,7 @@ internal fun payoutAccountError(method: PayoutMethod, account: String, maskedAcc
         account.length > 128 -> "收款账号不能超过 128 个字符。"
         account.any(Char::isWhitespace) || account.any(Char::isISOControl) -> "收款账号不能包含空格或控制字符。"
         // Alipay accepts an 11-digit number or a single-@ email with a dot after the @.
-        method == PayoutMethod.ALIPAY && !AlipayAccount.matches(account) -> "请输入支付宝手机号或邮箱账号。"
+        method == PayoutMethod.ALIPAY && !AlipayAccountPattern.matches(account) -> "请输入支付宝手机号或邮箱账号。"
         else -> null
     }
 

@@ -292,7 +292,7 @@ internal class SecurityFlowState(
     private fun validateCode(): String? {
         codeError = when {
             challenge == null -> "\u8bf7\u5148\u83b7\u53d6\u9a8c\u8bc1\u7801"
-            !SecurityCode.matches(code) -> "\u8bf7\u8f93\u51656\u4f4d\u9a8c\u8bc1\u7801"
+            !SecurityCodePattern.matches(code) -> "\u8bf7\u8f93\u51656\u4f4d\u9a8c\u8bc1\u7801"
             else -> null
         }
         // Returns the challenge only when both checks passed; otherwise null and codeError is set.
@@ -373,7 +373,7 @@ internal class SecurityFlowState(
                     // Details that are missing or not valid JSON fall back to a plain error
                     // message.
                     val decoded = try {
-                        apiError?.details?.readCancellationBlockers()
+                        apiError.details?.readCancellationBlockers()
                     } catch (_: JSONException) {
                         null
                     }
