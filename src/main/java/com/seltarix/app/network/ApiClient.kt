@@ -1,7 +1,7 @@
 package com.seltarix.app.network
 
-import org.json.JSONObject
 import org.json.JSONException
+import org.json.JSONObject
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.util.concurrent.CancellationException

@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import com.seltarix.app.UserGender
 import com.seltarix.app.network.ApiClient
 import com.seltarix.app.network.ApiException
+import com.seltarix.app.ui.formatYuan
 import java.math.BigDecimal
 import java.util.UUID
 import kotlinx.coroutines.currentCoroutineContext
@@ -13,7 +14,6 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.coroutineScope
 import org.json.JSONObject
-import com.seltarix.app.ui.formatYuan
 
 internal class ProfileState(private val api: ApiClient) {
     val member = ProfileResource<MemberDetails>(loadOnceUntilRefresh = true)
